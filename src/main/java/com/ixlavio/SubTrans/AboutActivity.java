@@ -1,0 +1,108 @@
+package com.ixlavio.SubTrans;
+
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+
+import com.airbnb.lottie.LottieAnimationView;
+
+import java.util.HashMap;
+
+public final class AboutActivity extends AppCompatActivity {
+
+    private HashMap _$_findViewCache;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Lookups go through getCachedView, which stores whatever findViewById returns, including
+        // null for an id missing from this layout.
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_about);
+        // The toolbar must become the action bar before g() is read, or g() has nothing to return.
+        this.setSupportActionBar((Toolbar)this.getCachedView(Res.Ids.toolbar));
+        ActionBar actionBar = this.g();
+        if (actionBar != null) {
+            actionBar.a(true);
+        }
+
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed((float)3.5);
+
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setImageAssetsFolder("images");
+
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setAnimation(R.raw.sub_trans);
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // A tap only starts playback when the animation is not already running, so
+                // repeated taps do not restart it midway.
+                if (!((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).c()) {
+                    ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).b();
+                }
+
+            }
+        }));
+        (new Handler()).postDelayed((Runnable)(new Runnable() {
+            // Playback starts 200 ms after onCreate, after speed, image folder and animation have
+            // been set above.
+            @Override
+            public final void run() {
+                ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).b();
+            }
+        }), 200L);
+        ((Button)this.getCachedView(Res.Ids.intro_bt)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                // Prefer the YouTube app, fall back to the browser
+                Intent intent = new Intent("android.intent.action.VIEW",
+                        Uri.parse((new StringBuilder()).append("vnd.youtube:").append("bjFdxwe9sLo").toString()));
+                // Pinning the package makes startActivity throw ActivityNotFoundException when
+                // that app is absent, which sends the user to the web URL instead.
+                intent.setPackage("com.google.android.youtube");
+                Intent webIntent = new Intent("android.intent.action.VIEW",
+                        Uri.parse((new StringBuilder()).append("http://www.youtube.com/watch?v=").append("bjFdxwe9sLo").toString()));
+                try {
+                    AboutActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // This second start is not guarded; with no handler for the web URL either,
+                    // the exception leaves the click listener.
+                    AboutActivity.this.startActivity(webIntent);
+                }
+            }
+        }));
+
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handles up navigation by closing the activity; other items fall through to the
+        // superclass.
+        if(item != null && item.getItemId() == android.R.id.home){
+            this.finish();
+        }
+        return super.onOptionsItemSelected(item);
+
+    }
+
+    // Looks a view up once and keeps it by id
+    public View getCachedView(int id) {
+        // The cache is created lazily on first lookup.
+        if(this._$_findViewCache == null) {
+            this._$_findViewCache = new HashMap();
+        }
+        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        // A null result is cached too, so an id not in the layout is looked up again on each call.
+        if (view == null) {
+            view = this.findViewById(id);
+            this._$_findViewCache.put(Integer.valueOf(id), view);
+        }
+        return view;
+    }
+}
