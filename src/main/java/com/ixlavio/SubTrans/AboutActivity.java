@@ -26,11 +26,11 @@ public final class AboutActivity extends AppCompatActivity {
         // null for an id missing from this layout.
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
-        // The toolbar must become the action bar before g() is read, or g() has nothing to return.
+        // The toolbar must become the action bar before getSupportActionBar() is read, or it has nothing to return.
         this.setSupportActionBar((Toolbar)this.getCachedView(Res.Ids.toolbar));
-        ActionBar actionBar = this.g();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed((float)3.5);
@@ -43,8 +43,8 @@ public final class AboutActivity extends AppCompatActivity {
             public final void onClick(View v) {
                 // A tap only starts playback when the animation is not already running, so
                 // repeated taps do not restart it midway.
-                if (!((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).c()) {
-                    ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).b();
+                if (!((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).isAnimating()) {
+                    ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).playAnimation();
                 }
 
             }
@@ -54,7 +54,7 @@ public final class AboutActivity extends AppCompatActivity {
             // been set above.
             @Override
             public final void run() {
-                ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).b();
+                ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).playAnimation();
             }
         }), 200L);
         ((Button)this.getCachedView(Res.Ids.intro_bt)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {

@@ -22,7 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixlavio.SubTrans.adapter.CursorRecyclerAdapter;
-import com.ixlavio.SubTrans.database.DatabaseHelper;
+import com.ixlavio.SubTrans.db.DatabaseHelper;
 import com.ixlavio.SubTrans.dict.AppSetupExtras;
 
 import java.util.HashMap;
@@ -35,9 +35,9 @@ public final class BookmarkActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bookmark);
-        ActionBar actionBar = this.g();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         ((RecyclerView)this.getCachedView(Res.Ids.recyclerView)).setHasFixedSize(true);
@@ -45,9 +45,9 @@ public final class BookmarkActivity extends AppCompatActivity {
         recyclerView.setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager((Context)this)));
         recyclerView = (RecyclerView)this.getCachedView(Res.Ids.recyclerView);
         // The adapter receives the cursor of all bookmarks as it stands when the screen opens.
-        recyclerView.setAdapter((RecyclerView.Adapter)(new BookmarkAdapter(SubTransApplication.getInstant().getSubTransDatabase().getAllWords())));
+        recyclerView.setAdapter((RecyclerView.Adapter)(new BookmarkAdapter(SubTransApplication.getInstance().getHelper().getAllWords())));
         // The intro text stays visible only while there are no bookmarks.
-        if(SubTransApplication.getInstant().getSubTransDatabase().getWordCount() > 0){
+        if(SubTransApplication.getInstance().getHelper().getWordCount() > 0){
             TextView bm_intro = (TextView) this.getCachedView(Res.Ids.bm_intro);
             bm_intro.setVisibility(View.GONE);
         }
@@ -136,7 +136,7 @@ public final class BookmarkActivity extends AppCompatActivity {
             itemView = viewHolder.itemView;
             LinearLayout detail = (LinearLayout)itemView.findViewById(Res.Ids.detail);
             // only the selected row shows its details
-            detail.setVisibility(this.selectedPosition != viewHolder.e()?8:0);
+            detail.setVisibility(this.selectedPosition != viewHolder.getAdapterPosition()?8:0);
         }
 
         @Override
@@ -196,10 +196,10 @@ public final class BookmarkActivity extends AppCompatActivity {
                 ((LinearLayout)v.findViewById(Res.Ids.linearLayout)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        // Remembers the tapped row, then c() redraws every row so the previously
+                        // Remembers the tapped row, then notifyDataSetChanged() redraws every row so the previously
                         // expanded one collapses.
-                        BookmarkAdapter.this.setSelectedPosition(BookmarkViewHolder.this.e());
-                        BookmarkAdapter.this.c();
+                        BookmarkAdapter.this.setSelectedPosition(BookmarkViewHolder.this.getAdapterPosition());
+                        BookmarkAdapter.this.notifyDataSetChanged();
                     }
                 }));
                 ((ImageView)v.findViewById(Res.Ids.iv_tts_word)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
@@ -228,23 +228,23 @@ public final class BookmarkActivity extends AppCompatActivity {
                             @Override public void onClick(View actionView) {
                                 // Deletion happens only when the Snackbar action is pressed;
                                 // letting it time out deletes nothing.
-                                SubTransApplication.getInstant().getSubTransDatabase().deleteWord(BookmarkViewHolder.this.getBookmarkId());
+                                SubTransApplication.getInstance().getHelper().deleteWord(BookmarkViewHolder.this.getBookmarkId());
                                 // The row is removed from view first; the cursor still holds the
                                 // deleted entry until it is replaced.
-                                BookmarkAdapter.this.c(BookmarkViewHolder.this.e());
+                                BookmarkAdapter.this.notifyItemRemoved(BookmarkViewHolder.this.getAdapterPosition());
                                 // reload the list once the removal has been shown
                                 (new Handler()).postDelayed((Runnable)(new Runnable() {
                                     @Override
                                     public final void run() {
                                         // After 1000 ms a fresh cursor is loaded so positions
                                         // match the database again.
-                                        DatabaseHelper database = SubTransApplication.getInstant().getSubTransDatabase();
+                                        DatabaseHelper database = SubTransApplication.getInstance().getHelper();
                                         Cursor allWords = database.getAllWords();
                                         BookmarkAdapter.this.changeCursor(allWords);
                                     }
                                 }), 1000L);
                             }
-                        }).a();
+                        }).show();
                     }
                 }));
             }

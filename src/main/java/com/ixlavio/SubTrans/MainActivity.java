@@ -57,30 +57,30 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
     }
 
     private void showMainFragment() {
-        FragmentTransaction transaction = this.f().a();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
         Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
         // Every switch replaces the frame's content, so there is never more than one fragment in
         // it.
-        transaction.a(R.id.frameLayout, fragment);
-        transaction.b();
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.commit();
     }
 
     @Override
     public void onBucketSelected(int bucketId, String bucketName) {
-        ActionBar actionBar = this.g();
+        ActionBar actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        actionBar = this.g();
+        actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a((CharSequence)bucketName);
+            actionBar.setTitle((CharSequence)bucketName);
         }
 
-        FragmentTransaction transaction = this.f().a();
-        Fragment fragment = (Fragment)MediaFilesFragment.BucketFragment.newInstance(bucketId);
-        transaction.a(R.id.frameLayout, fragment);
-        transaction.b();
+        FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
+        Fragment fragment = (Fragment)MediaFilesFragment.FACTORY.newInstance(bucketId);
+        transaction.replace(R.id.frameLayout, fragment);
+        transaction.commit();
         // Set so that Back returns to the bucket list rather than leaving the app.
         this.fragmentShown = true;
     }
@@ -99,18 +99,18 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
         boolean first = true;
         switch(item.getItemId()) {
             case android.R.id.home: {
-                FragmentTransaction transaction = this.f().a();
+                FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
                 Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
-                transaction.a(R.id.frameLayout, fragment);
-                transaction.b();
-                ActionBar actionBar = this.g();
+                transaction.replace(R.id.frameLayout, fragment);
+                transaction.commit();
+                ActionBar actionBar = this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a(false);
+                    actionBar.setDisplayHomeAsUpEnabled(false);
                 }
 
-                actionBar = this.g();
+                actionBar = this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.a((CharSequence)"SubTrans");
+                    actionBar.setTitle((CharSequence)"SubTrans");
                 }
 
                 first = true;
@@ -138,18 +138,18 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
         // Back from the files view rebuilds the bucket list and resets the title instead of
         // closing.
         if(this.fragmentShown) {
-            FragmentTransaction transaction = this.f().a();
+            FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
             Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
-            transaction.a(R.id.frameLayout, fragment);
-            transaction.b();
-            ActionBar actionBar = this.g();
+            transaction.replace(R.id.frameLayout, fragment);
+            transaction.commit();
+            ActionBar actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a(false);
+                actionBar.setDisplayHomeAsUpEnabled(false);
             }
 
-            actionBar = this.g();
+            actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.a((CharSequence)"SubTrans");
+                actionBar.setTitle((CharSequence)"SubTrans");
             }
 
             this.fragmentShown = false;

@@ -25,7 +25,6 @@ import com.ixlavio.SubTrans.dialog.SubtitleSearchDialog
 import com.ixlavio.SubTrans.dict.AppSettings
 import com.ixlavio.SubTrans.dict.BucketHelper
 import com.ixlavio.SubTrans.dict.DimensionUtils
-import com.ixlavio.SubTrans.dict.FilenameUtils
 import com.ixlavio.SubTrans.dict.SubtitleManager
 import com.ixlavio.SubTrans.dict.YoutubeFetcher
 import com.ixlavio.SubTrans.widget.TouchLayout
@@ -34,6 +33,7 @@ import com.calravan.VlcVideoControllerBinder
 import com.calravan.VlcVideoView
 import org.videolan.a.a.a_2
 import org.videolan.a.a.b_2
+import org.apache.commons.io.FilenameUtils
 import java.io.File
 
 /**
@@ -112,14 +112,14 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         (findViewById<TranslateView>(Res.Ids.translateView)).setOnNextPreviousListener(object : TranslateView.NextPreviousListener {
             override fun onNext() {
                 subtitleManager?.nextCaption()?.let { currentSubTitle ->
-                    (findViewById<TranslateView>(Res.Ids.translateView)).setSentence(subtitleManager?.toSpanned(currentSubTitle.content).toString())
+                    (findViewById<TranslateView>(Res.Ids.translateView)).setSentence(subtitleManager?.toSpanned(currentSubTitle.text).toString())
                     (findViewById<TranslateView>(Res.Ids.translateView)).setTranslateItemList(subtitleManager?.buildWordList())
                 }
             }
 
             override fun onPrevious() {
                 subtitleManager?.previousCaption()?.let { currentSubTitle ->
-                    (findViewById<TranslateView>(Res.Ids.translateView)).setSentence(subtitleManager?.toSpanned(currentSubTitle.content).toString())
+                    (findViewById<TranslateView>(Res.Ids.translateView)).setSentence(subtitleManager?.toSpanned(currentSubTitle.text).toString())
                     (findViewById<TranslateView>(Res.Ids.translateView)).setTranslateItemList(subtitleManager?.buildWordList())
                 }
             }
@@ -171,7 +171,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
                                 (findViewById<VlcVideoView>(Res.Ids.videoView)).pause()
                             // The subtitle search is offered only for local files, since it needs
                             // a file name from path.
-                            SubtitleSearchDialog.FACTORY.newInstance(FilenameUtils.getName(path), path!!, youtubeMode).show(supportFragmentManager, "Subtitle")
+                            SubtitleSearchDialog.newInstance(FilenameUtils.getName(path), path!!, youtubeMode).show(supportFragmentManager, "Subtitle")
 
                         }
                     }
@@ -181,7 +181,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
 
         mediaController = VlcVideoControllerBinder((findViewById<VlcControllerView>(Res.Ids.controllerView)), (findViewById<VlcVideoView>(Res.Ids.videoView)))
 
-        mediaController?.setFullscreenListener(object : a_2 {
+        mediaController?.setPlayer(object : a_2 {
             override fun a(isFull: Boolean) {
                 // Full screen maps to landscape, anything else to portrait.
                 this@PlayerActivity.requestedOrientation = if (isFull) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -372,7 +372,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
     private fun showControls() {
         supportActionBar?.show()
         controlsVisible = true
-        (findViewById<VlcControllerView>(Res.Ids.controllerView)).show()
+        (findViewById<VlcControllerView>(Res.Ids.controllerView)).showDefault()
 
         // Each show restarts the 10 second auto-hide timer.
         scheduleHide(hideDelayMillis)
@@ -442,7 +442,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         return super.onOptionsItemSelected(item)
     }
 
-    override fun onDownloadFinished(path: String) {
+    override fun onSubtitleChosen(path: String) {
         val f = File(path)
         // An empty path is how a failed download is reported.
         if (path.isNotEmpty()) {

@@ -30,7 +30,7 @@ public final class SplashActivity extends AppCompatActivity {
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setAnimation(R.raw.sub_trans);
 
-        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).a((Animator.AnimatorListener)(new Animator.AnimatorListener() {
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).addAnimatorListener((Animator.AnimatorListener)(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -56,7 +56,7 @@ public final class SplashActivity extends AppCompatActivity {
             // it can run.
             @Override
             public final void run() {
-                ((LottieAnimationView)SplashActivity.this.getCachedView(Res.Ids.animation_view)).b();
+                ((LottieAnimationView)SplashActivity.this.getCachedView(Res.Ids.animation_view)).playAnimation();
             }
         }), 200L);
     }

@@ -34,7 +34,7 @@ public class SubTransApplication extends MultiDexApplication {
 
         AppSettings.init(this);
 
-        DictionaryLookup.instance.init(this);
+        DictionaryLookup.INSTANCE.init(this);
         AppSetupExtras.init(this);
     }
 

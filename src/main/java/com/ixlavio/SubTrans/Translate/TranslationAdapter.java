@@ -84,7 +84,7 @@ public class TranslationAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(final View view) {
                     //creating a popup menu
-                    selectedWord = words.get(e());
+                    selectedWord = words.get(getAdapterPosition());
                     showPopupMenu(view);
                 }
             });
@@ -127,7 +127,7 @@ public class TranslationAdapter extends RecyclerView.Adapter {
                 (MenuBuilder) popup.getMenu(),
                 view);
         menuPopup.setForceShowIcon(true);
-        menuPopup.a();
+        menuPopup.show();
         popup.setOnMenuItemClickListener(menuListener);
     }
 }

@@ -16,12 +16,14 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.squareup.picasso.Picasso;
 import com.ixlavio.SubTrans.R;
 import com.ixlavio.SubTrans.UrlActivity;
 import com.ixlavio.SubTrans.Res;
 import com.ixlavio.SubTrans.dict.BucketHelper;
 import com.ixlavio.SubTrans.dict.DimensionUtils;
+
+import org.apache.commons.lang3.time.DurationFormatUtils;
 
 import java.io.File;
 import java.text.DecimalFormat;
@@ -69,9 +71,9 @@ public final class MediaFilesFragment extends Fragment {
 
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        Bundle args = i();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             bucketId = args.getInt("bucket_id");
         }
@@ -90,7 +92,7 @@ public final class MediaFilesFragment extends Fragment {
         contentResolver = context.getContentResolver();
         ((RecyclerView) view.findViewById(Res.Ids.recyclerView)).setHasFixedSize(true);
         RecyclerView recyclerView = (RecyclerView) view.findViewById(Res.Ids.recyclerView);
-        recyclerView.setLayoutManager(new LinearLayoutManager(k()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaAdapter = new MediaAdapter();
         RecyclerView adapterRecyclerView = (RecyclerView) view.findViewById(Res.Ids.recyclerView);
         adapterRecyclerView.setAdapter(mediaAdapter);
@@ -134,11 +136,11 @@ public final class MediaFilesFragment extends Fragment {
                 }
 
                  Context itemContext = holder.itemView.getContext();
-                t.a(itemContext)
-                        .a(MediaAdapter.this.mediaList.get(position).thumbPath)
-                        .a(MediaFilesFragment.this.getThumbWidth(), MediaFilesFragment.this.getThumbHeight())
-                        .b()
-                        .a(holder.getImageView());
+                Picasso.with(itemContext)
+                        .load(MediaAdapter.this.mediaList.get(position).thumbPath)
+                        .resize(MediaFilesFragment.this.getThumbWidth(), MediaFilesFragment.this.getThumbHeight())
+                        .centerCrop()
+                        .into(holder.getImageView());
 
 
             } catch (IllegalArgumentException ignored) {
@@ -155,7 +157,7 @@ public final class MediaFilesFragment extends Fragment {
                 timeFormat = "HH:mm:ss";
             }
 
-            String time = org.apache.commons.a.a.a_2.a(duration, timeFormat);
+            String time = DurationFormatUtils.formatDuration(duration, timeFormat);
             textView.setText(time);
         }
 
@@ -201,10 +203,10 @@ public final class MediaFilesFragment extends Fragment {
                     public final void onClick(View view) {
 
                         Intent intent =
-                                new Intent(MediaFilesFragment.this.k(), UrlActivity.class);
+                                new Intent(MediaFilesFragment.this.getContext(), UrlActivity.class);
 
-                        intent.setData(Uri.fromFile(new File(MediaAdapter.this.getMediaList().get(MediaAdapter.MediaViewHolder.this.e()).filePath)));
-                        Context context = MediaFilesFragment.this.k();
+                        intent.setData(Uri.fromFile(new File(MediaAdapter.this.getMediaList().get(MediaAdapter.MediaViewHolder.this.getAdapterPosition()).path)));
+                        Context context = MediaFilesFragment.this.getContext();
                         if (context != null) {
                             context.startActivity(intent);
 
@@ -220,7 +222,7 @@ public final class MediaFilesFragment extends Fragment {
             MediaFilesFragment fragment = new MediaFilesFragment();
             Bundle args = new Bundle();
             args.putInt("bucket_id", bucketId);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
@@ -245,8 +247,8 @@ public final class MediaFilesFragment extends Fragment {
 
     // Clears the view cache together with the base class teardown.
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearCache();
     }
 

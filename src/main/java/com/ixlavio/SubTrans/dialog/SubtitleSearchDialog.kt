@@ -25,10 +25,10 @@ import android.widget.Toast
 import android.widget.ViewFlipper
 import com.ixlavio.SubTrans.R
 import com.ixlavio.SubTrans.Res
-import com.ixlavio.SubTrans.dict.FileUtils
 import com.ixlavio.SubTrans.subtitle.SubtitleClient
 import com.ixlavio.SubTrans.subtitle.SubtitleInfo
-import org.apache.b.c
+import org.apache.commons.io.FilenameUtils as FileUtils
+import org.apache.xmlrpc.XmlRpcException
 import java.io.File
 import java.io.FileNotFoundException
 import java.net.URL
@@ -202,7 +202,7 @@ class SubtitleSearchDialog : DialogFragment() {
 
                 } catch (e: FileNotFoundException) {
                     e.printStackTrace()
-                } catch (e: c) {
+                } catch (e: XmlRpcException) {
                     e.printStackTrace()
                 }
                 if (serviceUnavailable)

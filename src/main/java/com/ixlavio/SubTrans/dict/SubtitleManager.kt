@@ -19,6 +19,7 @@ import com.ixlavio.SubTrans.subtitle.SubtitleFile
 import com.ixlavio.SubTrans.subtitle.TtmlParser
 import com.calravan.VlcVideoView
 import opennlp.tools.tokenize.TokenizerME
+import org.apache.commons.io.FilenameUtils as FileUtils
 import opennlp.tools.tokenize.TokenizerModel
 import java.io.File
 import java.io.FileInputStream
@@ -31,6 +32,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
     var subtitleFile: SubtitleFile? = null
     private var listener: OnSubtitleListener? = null
     var subtitlesLoaded = false
+    val isSubtitlesLoaded: Boolean get() = subtitlesLoaded
 
     private lateinit var tokenizer: TokenizerME
     private var tokenizerReady = false
@@ -351,7 +353,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
     }
 
     interface OnSubtitleListener {
-        fun onSubtitleText(text: String?)
+        fun onSubtitleText(text: String)
         fun onSubtitlesAvailable(available: Boolean)
     }
 
