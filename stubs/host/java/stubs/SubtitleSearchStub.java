@@ -1,3 +1,10 @@
+/**
+ * Stands in for the subtitle search service: its XML-RPC API at api.subtitle-search.example (LogIn,
+ * SearchSubtitles, LogOut, handled by the xmlrpc-server library) and its gzipped downloads at
+ * dl.subtitle-search.example/&lt;fileName&gt;.gz. Answers from a folder of subtitle files with an
+ * index.txt, one line per file: fileName TAB movieName TAB season TAB episode TAB videoHash TAB videoSize
+ * (empty fields allowed).
+ */
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,13 +34,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.GZIPOutputStream;
 
-/**
- * Stands in for the subtitle search service: its XML-RPC API at api.subtitle-search.example (LogIn,
- * SearchSubtitles, LogOut, handled by the xmlrpc-server library) and its gzipped downloads at
- * dl.subtitle-search.example/&lt;fileName&gt;.gz. Answers from a folder of subtitle files with an
- * index.txt, one line per file: fileName TAB movieName TAB season TAB episode TAB videoHash TAB videoSize
- * (empty fields allowed).
- */
 public class SubtitleSearchStub implements HttpHandler {
 
     private final File dir;
