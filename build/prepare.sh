@@ -4,7 +4,7 @@
 # through which Robolectric finds the app.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/aar-res" "$T/aar-tmp" "$T/test-aar-classes" "$T/generated-sources/r" "$T/assets" "$T/native" \
     "$T/test-config/com/android/tools"
 libres=()
