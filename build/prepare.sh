@@ -19,11 +19,11 @@ for aar in "$T"/aars/*.aar; do
         libres+=(-S "$T/aar-res/$name")
     fi
 done
+cp "$(find "$T/token-model" -name en-token.bin | head -n 1)" "$T/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${libres[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages android.support.v7.appcompat:android.support.design:android.support.v7.recyclerview:android.support.transition:android.support.constraint:com.airbnb.lottie \
-    -J "$T/generated-sources/r" -F "$T/resources.ap_"
-cp "$(find "$T/token-model" -name en-token.bin | head -n 1)" "$T/assets/"
+    -A "$T/assets" -J "$T/generated-sources/r" -F "$T/resources.ap_"
 jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
 gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" stubs/native/KDlib.c -o "$T/native/libKDlib.so"
 cat > "$T/test-config/com/android/tools/test_config.properties" <<PROPS
