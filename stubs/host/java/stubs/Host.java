@@ -5,18 +5,19 @@ package stubs;
 import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.media.MediaPlayer;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,45 +56,69 @@ public class Host {
         shadowOf(app.getPackageManager()).installPackage(dictionary);
         Robolectric.setupContentProvider(KDictProvider.class, "com.ixlavio.provider.KDictEnKu");
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo((int) duration(path(source)), 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            String path = path(source);
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo((int) duration(path), 0);
+            int[] size = size(path);
+            if (size != null) {
+                // The player reports the frame size as playback starts.
+                info.scheduleEventAtOffset(1, (player, shadow) -> ((MediaPlayer.OnVideoSizeChangedListener)
+                        ReflectionHelpers.getField(player, "mOnVideoSizeChangedListener"))
+                        .onVideoSizeChanged(player, size[0], size[1]));
+            }
+            return info;
+        });
         NetworkStub.start();
     }
 
     /** The path or URI that a media player data source was made from. */
     private static String path(DataSource source) {
-        try {
-            Field field = DataSource.class.getDeclaredField("dataSource");
-            field.setAccessible(true);
-            return (String) field.get(source);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
+        return ReflectionHelpers.getField(source, "dataSource");
     }
 
     /** The duration in ms of the mp4 file at path, else (no such file, no mvhd box, a URL) DEFAULT_DURATION. */
     public static long duration(String path) {
-        File file = new File(path);
         long duration = -1;
-        if (file.isFile()) {
-            try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-                duration = mvhdDuration(in);
-            } catch (IOException e) {
-                duration = -1;
+        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+            long at = find(in, "moov", "mvhd");
+            if (at >= 0) {
+                in.seek(at);
+                int version = in.readInt() >>> 24;
+                in.skipBytes(version == 1 ? 16 : 8);
+                long timescale = in.readInt() & 0xffffffffL;
+                duration = (version == 1 ? in.readLong() : in.readInt() & 0xffffffffL) * 1000 / timescale;
             }
+        } catch (IOException e) {
+            duration = -1;
         }
         return duration > 0 ? duration : DEFAULT_DURATION;
     }
 
-    /** Walks the boxes down to moov/mvhd and returns its duration in ms, or -1. */
-    private static long mvhdDuration(RandomAccessFile in) throws IOException {
+    /** The width and height of the first track of the mp4 file at path (its tkhd box), or null. */
+    static int[] size(String path) {
+        try (RandomAccessFile in = new RandomAccessFile(path, "r")) {
+            long at = find(in, "moov", "trak", "tkhd");
+            if (at < 0) {
+                return null;
+            }
+            in.seek(at);
+            in.skipBytes((in.readInt() >>> 24) == 1 ? 84 : 72);
+            return new int[]{in.readInt() >>> 16, in.readInt() >>> 16};
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** Walks the boxes along the path (e.g. moov, mvhd) and returns the offset of the last one's content, or -1. */
+    private static long find(RandomAccessFile in, String... path) throws IOException {
         long pos = 0;
         long end = in.length();
+        int depth = 0;
         while (pos + 8 <= end) {
             in.seek(pos);
             long size = in.readInt() & 0xffffffffL;
             byte[] type = new byte[4];
             in.readFully(type);
-            String name = new String(type, "ISO-8859-1");
             int header = 8;
             if (size == 1) {
                 size = in.readLong();
@@ -104,15 +129,12 @@ public class Host {
             if (size < header) {
                 return -1;
             }
-            if (name.equals("moov")) {
+            if (new String(type, "ISO-8859-1").equals(path[depth])) {
+                if (++depth == path.length) {
+                    return pos + header;
+                }
                 end = pos + size;
                 pos += header;
-            } else if (name.equals("mvhd")) {
-                int version = in.readInt() >>> 24;
-                in.skipBytes(version == 1 ? 16 : 8);
-                long timescale = in.readInt() & 0xffffffffL;
-                long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                return duration * 1000 / timescale;
             } else {
                 pos += size;
             }
@@ -122,12 +144,18 @@ public class Host {
 
     /** Writes a tiny mp4 (ftyp and moov/mvhd boxes only) with the given duration. */
     public static void writeMp4(File file, long durationMs) throws IOException {
+        writeMp4(file, durationMs, 0, 0);
+    }
+
+    /** Writes a tiny mp4 with the given duration and, when width is not 0, one track of that frame size. */
+    public static void writeMp4(File file, long durationMs, int width, int height) throws IOException {
         file.getParentFile().mkdirs();
+        int trak = width == 0 ? 0 : 8 + 92;
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeInt(16);
             out.writeBytes("ftypisom");
             out.writeInt(0);
-            out.writeInt(8 + 108);
+            out.writeInt(8 + 108 + trak);
             out.writeBytes("moov");
             out.writeInt(108);
             out.writeBytes("mvhd");
@@ -137,6 +165,15 @@ public class Host {
             out.writeInt(1000); // timescale: ms
             out.writeInt((int) durationMs);
             out.write(new byte[80]); // rate, volume, matrix and the rest, left zero
+            if (trak > 0) {
+                out.writeInt(trak);
+                out.writeBytes("trak");
+                out.writeInt(92);
+                out.writeBytes("tkhd");
+                out.write(new byte[76]); // version 0, times, ids, layer, volume, matrix, left zero
+                out.writeInt(width << 16);
+                out.writeInt(height << 16);
+            }
         }
     }
 }

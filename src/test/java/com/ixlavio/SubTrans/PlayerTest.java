@@ -1,6 +1,7 @@
 package com.ixlavio.SubTrans;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -153,6 +154,23 @@ public class PlayerTest {
         assertEquals(0, ShadowToast.shownToastCount());
         next.performClick();
         assertEquals("No videos", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void videoShapeAndFullscreenButtonSetTheOrientation() throws Exception {
+        File wide = new File(tmp.getRoot(), "wide.mp4");
+        Host.writeMp4(wide, 10000, 640, 360);
+        PlayerActivity player = open(wide).get();
+        idle(500);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, player.getRequestedOrientation());
+        controller(player).findViewById(R.id.fullscreen).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
+
+        File tall = new File(tmp.getRoot(), "tall.mp4");
+        Host.writeMp4(tall, 10000, 360, 640);
+        player = open(tall).get();
+        idle(500);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, player.getRequestedOrientation());
     }
 
     @Test
