@@ -5,8 +5,6 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.ixlavio.SubTrans.db.DatabaseHelper;
 
@@ -40,11 +38,11 @@ public class BookmarkTest {
         assertEquals(View.GONE, screen.findViewById(R.id.bm_intro).getVisibility());
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
         AppStart.idleUntil(() -> list.getChildCount() == 2, 20);
-        assertEquals("run ڕاکردن They run home. ئەوان ڕادەکەن بۆ ماڵەوە. house خانوو ", texts(list));
+        assertEquals("run ڕاکردن They run home. ئەوان ڕادەکەن بۆ ماڵەوە. house خانوو ", AppStart.texts(list));
 
         list.getChildAt(1).findViewById(R.id.linearLayout).performClick();
         AppStart.idleUntil(() -> false, 2);
-        assertEquals("run ڕاکردن house خانوو A big house. خانوویەکی گەورە. ", texts(list));
+        assertEquals("run ڕاکردن house خانوو A big house. خانوویەکی گەورە. ", AppStart.texts(list));
 
         list.getChildAt(1).findViewById(R.id.iv_delete).performClick();
         AppStart.idleUntil(() -> false, 2);
@@ -52,7 +50,7 @@ public class BookmarkTest {
         assertEquals(1, db.getWordCount());
         AppStart.idleUntil(() -> false, 30);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertEquals("run ڕاکردن ", texts(list));
+        assertEquals("run ڕاکردن ", AppStart.texts(list));
         try (Cursor words = db.getAllWords()) {
             assertTrue(words.moveToFirst());
             assertEquals("run They run home. ڕاکردن", words.getString(1) + " " + words.getString(2) + " " + words.getString(3));
@@ -78,20 +76,5 @@ public class BookmarkTest {
         assertEquals("run", tts.getLastSpokenText());
         list.getChildAt(0).findViewById(R.id.iv_tts_sentence).performClick();
         assertEquals("They run home.", tts.getLastSpokenText());
-    }
-
-    /** The texts of the visible text views under view. */
-    private static String texts(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return "";
-        }
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
     }
 }

@@ -10,9 +10,7 @@ import android.provider.Settings;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
-import android.widget.TextView;
 
 import com.ixlavio.SubTrans.dict.BucketHelper;
 import com.ixlavio.SubTrans.dialog.MediaBucketFragment;
@@ -81,7 +79,7 @@ public class StartupTest {
         assertEquals("Movies", main.getSupportActionBar().getTitle());
         assertTrue(upShown(main));
 
-        find(main.findViewById(R.id.toolbar), ImageButton.class).performClick();
+        AppStart.find(main.findViewById(R.id.toolbar), ImageButton.class).performClick();
         shows(main, FOLDERS);
         assertEquals("SubTrans", main.getSupportActionBar().getTitle());
         assertFalse(upShown(main));
@@ -174,36 +172,12 @@ public class StartupTest {
     }
 
     private static RecyclerView list(MainActivity main) {
-        return find(main.findViewById(R.id.frameLayout), RecyclerView.class);
+        return AppStart.find(main.findViewById(R.id.frameLayout), RecyclerView.class);
     }
 
     /** Waits for the list to show the rows' texts. */
     private static void shows(MainActivity main, String rows) throws InterruptedException {
-        AppStart.idleUntil(() -> list(main) != null && texts(list(main)).equals(rows), 100);
-        assertEquals(rows, texts(list(main)));
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + " ";
-        }
-        StringBuilder texts = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.append(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts.toString();
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        AppStart.idleUntil(() -> list(main) != null && AppStart.texts(list(main)).equals(rows), 100);
+        assertEquals(rows, AppStart.texts(list(main)));
     }
 }
