@@ -103,6 +103,10 @@ public class TranslatorTest {
         assertEquals("We studied running.", this.<TextView>view(Res.Ids.tv_sentence).getText().toString());
         assertEquals(Arrays.asList("We=ئێمە", "study=خوێندن", "run=ڕاکردن"), rowTexts());
 
+        view(Res.Ids.pre_sub).performClick();
+        assertEquals("Don't eat aqua cars, fox!", this.<TextView>view(Res.Ids.tv_sentence).getText().toString());
+        assertEquals("Do=کردن", rowTexts().get(0));
+
         view(Res.Ids.openCloseTrans).performClick();
         assertTrue(video.isPlaying());
     }

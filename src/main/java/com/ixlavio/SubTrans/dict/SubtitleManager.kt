@@ -328,9 +328,9 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
 
     fun previousCaption(): Caption? {
         val count = captions.size
-        // The caption's index is used directly as a position in captionArrayList. Stepping back is
-        // allowed only while that index is above 1.
-        if (count > 0 && captions[0].index > 1) {
+        // The caption's index is its position in captionArrayList. Stepping back is allowed only
+        // while a caption stands before it.
+        if (count > 0 && captions[0].index > 0) {
             val newCaption: Caption = subtitleFile?.captionArrayList!![captions[0].index - 1]
             // Navigation replaces the current captions with just the single chosen caption.
             captions.clear()
