@@ -1,10 +1,8 @@
-/**
- * Stands in for the subtitle search service: its XML-RPC API at api.subtitle-search.example (LogIn,
- * SearchSubtitles, LogOut, handled by the xmlrpc-server library) and its gzipped downloads at
- * dl.subtitle-search.example/&lt;fileName&gt;.gz. Answers from a folder of subtitle files with an
- * index.txt, one line per file: fileName TAB movieName TAB season TAB episode TAB videoHash TAB videoSize
- * (empty fields allowed).
- */
+// Stands in for the subtitle search service: its XML-RPC API at api.subtitle-search.example (LogIn,
+// SearchSubtitles, LogOut, handled by the xmlrpc-server library) and its gzipped downloads at
+// dl.subtitle-search.example/<fileName>.gz. Answers from a folder of subtitle files with an
+// index.txt, one line per file: fileName TAB movieName TAB season TAB episode TAB videoHash TAB videoSize
+// (empty fields allowed).
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,8 +46,11 @@ public class SubtitleSearchStub implements HttpHandler {
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {
-            if (exchange.getRequestHeaders().getFirst("Host").startsWith("dl.")) download(exchange);
-            else xmlRpc(exchange);
+            if (exchange.getRequestHeaders().getFirst("Host").startsWith("dl.")) {
+                download(exchange);
+            } else {
+                xmlRpc(exchange);
+            }
         } finally {
             exchange.close();
         }
@@ -114,9 +115,13 @@ public class SubtitleSearchStub implements HttpHandler {
         List<Object> found = new ArrayList<>();
         for (String line : Files.readAllLines(new File(dir, "index.txt").toPath(), StandardCharsets.UTF_8)) {
             String[] f = (line + "\t\t\t\t\t").split("\t", -1);
-            if (f[0].isEmpty() || found.size() >= limit) continue;
+            if (f[0].isEmpty() || found.size() >= limit) {
+                continue;
+            }
             for (Object c : criteria) {
-                if (!matches((Map<?, ?>) c, f)) continue;
+                if (!matches((Map<?, ?>) c, f)) {
+                    continue;
+                }
                 Map<String, Object> result = new HashMap<>();
                 result.put("SubFileName", f[0]);
                 result.put("SubSize", String.valueOf(new File(dir, f[0]).length()));
@@ -131,8 +136,9 @@ public class SubtitleSearchStub implements HttpHandler {
 
     /** By video hash and size, or by query (equal to, inside or containing the movie name) and, when given, season and episode. */
     private static boolean matches(Map<?, ?> c, String[] f) {
-        if (c.get("moviehash") != null)
+        if (c.get("moviehash") != null) {
             return f[4].equalsIgnoreCase((String) c.get("moviehash")) && f[5].equals(String.valueOf(c.get("moviebytesize")));
+        }
         String query = Objects.toString(c.get("query"), "").trim().toLowerCase(), name = f[1].trim().toLowerCase();
         return !query.isEmpty() && !name.isEmpty() && (name.contains(query) || query.contains(name))
                 && (c.get("season") == null || f[2].trim().equals(String.valueOf(c.get("season")).trim()))

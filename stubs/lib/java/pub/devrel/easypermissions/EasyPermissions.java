@@ -54,12 +54,18 @@ public class EasyPermissions {
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (activity instanceof b_2) ((b_2) activity).c(requestCode);
+                    if (activity instanceof b_2) {
+                        ((b_2) activity).c(requestCode);
+                    }
                     activity.requestPermissions(perms, requestCode);
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    if (activity instanceof b_2) ((b_2) activity).d(requestCode);
-                    if (activity instanceof a_2) ((a_2) activity).a(requestCode, Arrays.asList(perms));
+                    if (activity instanceof b_2) {
+                        ((b_2) activity).d(requestCode);
+                    }
+                    if (activity instanceof a_2) {
+                        ((a_2) activity).a(requestCode, Arrays.asList(perms));
+                    }
                 })
                 .show();
     }
@@ -76,8 +82,12 @@ public class EasyPermissions {
         }
         for (Object receiver : receivers) {
             if (receiver instanceof a_2) {
-                if (!granted.isEmpty()) ((a_2) receiver).b(requestCode, granted);
-                if (!denied.isEmpty()) ((a_2) receiver).a(requestCode, denied);
+                if (!granted.isEmpty()) {
+                    ((a_2) receiver).b(requestCode, granted);
+                }
+                if (!denied.isEmpty()) {
+                    ((a_2) receiver).a(requestCode, denied);
+                }
             }
             if (!granted.isEmpty() && denied.isEmpty()) {
                 for (Method method : receiver.getClass().getDeclaredMethods()) {

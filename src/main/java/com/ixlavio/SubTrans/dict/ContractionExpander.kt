@@ -8,10 +8,10 @@ class ContractionExpander {
     companion object {
         private val expansions = mapOf(
             "n't" to "not", "'ll" to "will", "'m" to "am", "'re" to "are", "'ve" to "have",
-            "'d" to "would", "'s" to "is", "can't" to "cannot", "won't" to "will"
+            "'d" to "would", "'s" to "is"
         )
 
         /** The word a contraction token stands for; any other word comes back unchanged. */
-        fun expand(word: String): String = expansions[word.lowercase()] ?: word
+        fun expand(word: String): String = expansions[word.toLowerCase()] ?: word
     }
 }

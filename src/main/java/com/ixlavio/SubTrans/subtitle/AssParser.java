@@ -23,15 +23,16 @@ public class AssParser {
         String line;
         while ((line = reader.readLine()) != null) {
             line = line.trim();
-            if (line.startsWith("[")) events = line.equalsIgnoreCase("[Events]");
-            else if (events && line.startsWith("Format:"))
+            if (line.startsWith("[")) {
+                events = line.equalsIgnoreCase("[Events]");
+            } else if (events && line.startsWith("Format:")) {
                 format = Arrays.asList(line.substring(7).toLowerCase().replace(" ", "").split(","));
-            else if (events && line.startsWith("Dialogue:")) {
-                String[] f = line.substring(9).split(",", format.size());
+            } else if (events && line.startsWith("Dialogue:")) {
+                String[] fields = line.substring(9).split(",", format.size());
                 try {
-                    String text = f[format.size() - 1].replaceAll("\\{[^}]*\\}", "")
+                    String text = fields[format.size() - 1].replaceAll("\\{[^}]*\\}", "")
                             .replaceAll("\\\\[Nn]", "<br />").replace("\\h", " ").trim();
-                    file.add(time(f[format.indexOf("start")]), time(f[format.indexOf("end")]), text);
+                    file.add(time(fields[format.indexOf("start")]), time(fields[format.indexOf("end")]), text);
                 } catch (RuntimeException e) {
                     // malformed line: skipped
                 }
@@ -41,9 +42,9 @@ public class AssParser {
     }
 
     /** "h:mm:ss.cc" to milliseconds. */
-    private static int time(String s) {
-        String[] p = s.trim().split("[:.]");
-        return ((Integer.parseInt(p[0]) * 60 + Integer.parseInt(p[1])) * 60 + Integer.parseInt(p[2])) * 1000
-                + Integer.parseInt((p[3] + "00").substring(0, 3));
+    private static int time(String value) {
+        String[] parts = value.trim().split("[:.]");
+        return SubtitleFile.milliseconds(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2]))
+                + Integer.parseInt((parts[3] + "00").substring(0, 3));
     }
 }

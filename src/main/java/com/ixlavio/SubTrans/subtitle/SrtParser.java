@@ -22,21 +22,26 @@ public class SrtParser {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
         String line;
         while ((line = reader.readLine()) != null) {
-            Matcher m = TIMES.matcher(line);
-            if (!m.find()) continue;
+            Matcher times = TIMES.matcher(line);
+            if (!times.find()) {
+                continue;
+            }
             StringBuilder text = new StringBuilder();
             while ((line = reader.readLine()) != null && !line.trim().isEmpty()) {
-                if (text.length() > 0) text.append("<br />");
+                if (text.length() > 0) {
+                    text.append("<br />");
+                }
                 text.append(line.trim());
             }
-            file.add(ms(m, 1), ms(m, 5), text.toString());
+            file.add(time(times, 1), time(times, 5), text.toString());
         }
         return file.indexCaptions();
     }
 
-    private static int ms(Matcher m, int g) {
-        String frac = (m.group(g + 3) + "00").substring(0, 3);
-        return ((Integer.parseInt(m.group(g)) * 60 + Integer.parseInt(m.group(g + 1))) * 60
-                + Integer.parseInt(m.group(g + 2))) * 1000 + Integer.parseInt(frac);
+    /** The time whose hours are the matcher's group first, in milliseconds. */
+    private static int time(Matcher times, int first) {
+        String fraction = (times.group(first + 3) + "00").substring(0, 3);
+        return SubtitleFile.milliseconds(Integer.parseInt(times.group(first)), Integer.parseInt(times.group(first + 1)),
+                Integer.parseInt(times.group(first + 2))) + Integer.parseInt(fraction);
     }
 }

@@ -17,7 +17,8 @@ public class StlParser {
     public SubtitleFile parseFile(String fileName, InputStream is) throws IOException {
         SubtitleFile file = new SubtitleFile();
         DataInputStream in = new DataInputStream(is);
-        byte[] gsi = new byte[1024], tti = new byte[128];
+        byte[] gsi = new byte[1024];
+        byte[] tti = new byte[128];
         in.readFully(gsi);
         int fps = Integer.parseInt(new String(gsi, 6, 2, StandardCharsets.US_ASCII));
         StringBuilder text = new StringBuilder();
@@ -28,22 +29,28 @@ public class StlParser {
                 break;
             }
             // user data blocks (extension 0xFE) and comments (flag 1) are not captions
-            if ((tti[3] & 0xff) == 0xfe || tti[15] == 1) continue;
+            if ((tti[3] & 0xff) == 0xfe || tti[15] == 1) {
+                continue;
+            }
             for (int i = 16; i < 128 && (tti[i] & 0xff) != 0x8f; i++) {
-                int c = tti[i] & 0xff;
-                if (c >= 0x20 && c < 0x7f) text.append((char) c);
-                else if (c == 0x8a && text.length() > 0 && !text.toString().endsWith("<br />")) text.append("<br />");
+                int character = tti[i] & 0xff;
+                if (character >= 0x20 && character < 0x7f) {
+                    text.append((char) character);
+                } else if (character == 0x8a && text.length() > 0 && !text.toString().endsWith("<br />")) {
+                    text.append("<br />");
+                }
             }
             // a subtitle continues in the next block until the extension block number 0xFF
-            if ((tti[3] & 0xff) != 0xff) continue;
-            String caption = text.toString().replaceAll(" *<br /> *", "<br />").replaceAll("(<br />)+$", "").trim();
-            file.add(time(tti, 5, fps), time(tti, 9, fps), caption);
+            if ((tti[3] & 0xff) != 0xff) {
+                continue;
+            }
+            file.add(time(tti, 5, fps), time(tti, 9, fps), SubtitleFile.cleanUp(text.toString()));
             text.setLength(0);
         }
         return file.indexCaptions();
     }
 
-    private static int time(byte[] b, int at, int fps) {
-        return ((b[at] * 60 + b[at + 1]) * 60 + b[at + 2]) * 1000 + b[at + 3] * 1000 / fps;
+    private static int time(byte[] block, int at, int fps) {
+        return SubtitleFile.milliseconds(block[at], block[at + 1], block[at + 2]) + block[at + 3] * 1000 / fps;
     }
 }

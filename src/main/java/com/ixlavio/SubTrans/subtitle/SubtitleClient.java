@@ -70,8 +70,12 @@ public class SubtitleClient {
         Map<String, Object> criteria = new HashMap<>();
         criteria.put("query", name);
         criteria.put("sublanguageid", lang);
-        if (season != null) criteria.put("season", season);
-        if (episode != null) criteria.put("episode", episode);
+        if (season != null) {
+            criteria.put("season", season);
+        }
+        if (episode != null) {
+            criteria.put("episode", episode);
+        }
         Map<String, Object> options = new HashMap<>();
         options.put("limit", Integer.parseInt(limit));
         return search(criteria, options);
@@ -84,12 +88,12 @@ public class SubtitleClient {
         Object data = ((Map<?, ?>) client.execute("SearchSubtitles", params)).get("data");
         List<SubtitleInfo> infos = new ArrayList<>();
         if (data instanceof Object[]) {
-            for (Object o : (Object[]) data) {
-                Map<?, ?> m = (Map<?, ?>) o;
+            for (Object item : (Object[]) data) {
+                Map<?, ?> result = (Map<?, ?>) item;
                 SubtitleInfo info = new SubtitleInfo();
-                info.subFileName = (String) m.get("SubFileName");
-                info.subSize = (String) m.get("SubSize");
-                info.downloadLink = (String) m.get("SubDownloadLink");
+                info.subFileName = (String) result.get("SubFileName");
+                info.subSize = (String) result.get("SubSize");
+                info.downloadLink = (String) result.get("SubDownloadLink");
                 infos.add(info);
             }
         }
@@ -102,11 +106,15 @@ public class SubtitleClient {
      */
     static String hash(String path) throws IOException {
         try (RandomAccessFile file = new RandomAccessFile(path, "r")) {
-            long size = file.length(), chunk = Math.min(65536, size), hash = size;
+            long size = file.length();
+            long chunk = Math.min(65536, size);
+            long hash = size;
             for (long start : new long[]{0, size - chunk}) {
                 LongBuffer longs = file.getChannel().map(FileChannel.MapMode.READ_ONLY, start, chunk)
                         .order(ByteOrder.LITTLE_ENDIAN).asLongBuffer();
-                while (longs.hasRemaining()) hash += longs.get();
+                while (longs.hasRemaining()) {
+                    hash += longs.get();
+                }
             }
             return String.format("%016x", hash);
         }

@@ -14,14 +14,28 @@ public class SubtitleFile {
     /** Adds a caption; captions starting at the same millisecond are moved one millisecond on in the key. */
     void add(int start, int end, String text) {
         int key = start;
-        while (captionMap.containsKey(key)) key++;
+        while (captionMap.containsKey(key)) {
+            key++;
+        }
         captionMap.put(key, new Caption(start, end, text));
     }
 
     /** Fills captionArrayList in start order and gives each caption its index there. */
     SubtitleFile indexCaptions() {
         captionArrayList = new ArrayList<>(captionMap.values());
-        for (int i = 0; i < captionArrayList.size(); i++) captionArrayList.get(i).index = i;
+        for (int i = 0; i < captionArrayList.size(); i++) {
+            captionArrayList.get(i).index = i;
+        }
         return this;
+    }
+
+    /** Hours, minutes and seconds in milliseconds. */
+    static int milliseconds(int hours, int minutes, int seconds) {
+        return ((hours * 60 + minutes) * 60 + seconds) * 1000;
+    }
+
+    /** Drops the spaces around line breaks and the line breaks at the end. */
+    static String cleanUp(String text) {
+        return text.replaceAll(" *<br /> *", "<br />").replaceAll("(<br />)+$", "").trim();
     }
 }

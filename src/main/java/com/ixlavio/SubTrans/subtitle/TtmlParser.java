@@ -29,15 +29,15 @@ public class TtmlParser {
         }
         String rate = root.getAttributeNS("http://www.w3.org/ns/ttml#parameter", "frameRate");
         int fps = rate.isEmpty() ? 30 : Integer.parseInt(rate.trim());
-        NodeList ps = root.getElementsByTagNameNS("*", "p");
-        for (int i = 0; i < ps.getLength(); i++) {
-            Element p = (Element) ps.item(i);
+        NodeList paragraphs = root.getElementsByTagNameNS("*", "p");
+        for (int i = 0; i < paragraphs.getLength(); i++) {
+            Element paragraph = (Element) paragraphs.item(i);
             try {
-                int begin = time(p.getAttribute("begin"), fps);
-                int end = p.hasAttribute("end") ? time(p.getAttribute("end"), fps)
-                        : begin + time(p.getAttribute("dur"), fps);
+                int begin = time(paragraph.getAttribute("begin"), fps);
+                int end = paragraph.hasAttribute("end") ? time(paragraph.getAttribute("end"), fps)
+                        : begin + time(paragraph.getAttribute("dur"), fps);
                 StringBuilder text = new StringBuilder();
-                appendText(p, text);
+                appendText(paragraph, text);
                 file.add(begin, end, text.toString().replaceAll("\\s+", " ").replace(" <br />", "<br />")
                         .replace("<br /> ", "<br />").trim());
             } catch (RuntimeException e) {
@@ -48,26 +48,33 @@ public class TtmlParser {
     }
 
     private static void appendText(Node node, StringBuilder text) {
-        for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE)
-                text.append(n.getNodeValue());
-            else if (n.getNodeType() == Node.ELEMENT_NODE)
-                if ("br".equals(n.getLocalName())) text.append("<br />");
-                else appendText(n, text);
+        for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+            if (child.getNodeType() == Node.TEXT_NODE || child.getNodeType() == Node.CDATA_SECTION_NODE) {
+                text.append(child.getNodeValue());
+            } else if (child.getNodeType() == Node.ELEMENT_NODE) {
+                if ("br".equals(child.getLocalName())) {
+                    text.append("<br />");
+                } else {
+                    appendText(child, text);
+                }
+            }
         }
     }
 
-    private static int time(String s, int fps) {
-        s = s.trim();
-        if (s.indexOf(':') > 0) {
-            String[] p = s.split(":");
-            double seconds = Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Double.parseDouble(p[2]);
-            if (p.length > 3) seconds += Double.parseDouble(p[3]) / fps;
-            return (int) Math.round(seconds * 1000);
+    private static int time(String value, int fps) {
+        value = value.trim();
+        if (value.indexOf(':') > 0) {
+            String[] parts = value.split(":");
+            double seconds = Double.parseDouble(parts[2]);
+            if (parts.length > 3) {
+                seconds += Double.parseDouble(parts[3]) / fps;
+            }
+            return SubtitleFile.milliseconds(Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), 0)
+                    + (int) Math.round(seconds * 1000);
         }
-        String unit = s.replaceAll("[0-9.]", "");
-        double value = Double.parseDouble(s.substring(0, s.length() - unit.length()));
+        String unit = value.replaceAll("[0-9.]", "");
+        double amount = Double.parseDouble(value.substring(0, value.length() - unit.length()));
         double[] factors = {1, 1000, 60000, 3600000, 1000.0 / fps};
-        return (int) Math.round(value * factors[Arrays.asList("ms", "s", "m", "h", "f").indexOf(unit)]);
+        return (int) Math.round(amount * factors[Arrays.asList("ms", "s", "m", "h", "f").indexOf(unit)]);
     }
 }
