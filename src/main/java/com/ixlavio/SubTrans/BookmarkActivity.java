@@ -89,6 +89,13 @@ public final class BookmarkActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closes the cursor the adapter holds.
+        ((CursorRecyclerAdapter)((RecyclerView)this.getCachedView(Res.Ids.recyclerView)).getAdapter()).getCursor().close();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId() == android.R.id.home){
             this.finish();
@@ -121,13 +128,15 @@ public final class BookmarkActivity extends AppCompatActivity {
             itemView = viewHolder.itemView;
             textView = (TextView)itemView.findViewById(Res.Ids.word_mean);
             textView.setText((CharSequence)item.getWordMean());
-            // A row with an empty sentence leaves the sentence view untouched, so a recycled
-            // holder can keep the previous row's sentence.
+            // A row with an empty sentence clears the sentence view, so a recycled holder does not
+            // keep the previous row's sentence.
             boolean hasSentence = item.getSentence().length() > 0;
             if(hasSentence) {
                 itemView = viewHolder.itemView;
                 TextView sentenceView = (TextView)itemView.findViewById(Res.Ids.sentence);
                 sentenceView.setText((CharSequence)BookmarkActivity.this.highlightWord(item.getSentence(), item.getWord()), TextView.BufferType.SPANNABLE);
+            } else {
+                ((TextView)viewHolder.itemView.findViewById(Res.Ids.sentence)).setText("");
             }
 
             itemView = viewHolder.itemView;
@@ -224,14 +233,18 @@ public final class BookmarkActivity extends AppCompatActivity {
                         String delete1 = "\u062f\u06b5\u0646\u06cc\u0627\u06cc\u062a \u0644\u0647\u200c \u0633\u0695\u06cc\u0646\u0647\u200c\u0648\u0647\u200c\u06cc \u0626\u0647\u200c\u200c\u0645 \u0648\u0648\u0634\u0647\u200c\u06cc\u0647\u200c\u061f";
 
                         RecyclerView recyclerView = (RecyclerView)BookmarkActivity.this.getCachedView(Res.Ids.recyclerView);
+                        // The row's bookmark and position as the delete was pressed; the holder may be
+                        // rebound to another row before the action is pressed.
+                        final int bookmarkId = BookmarkViewHolder.this.getBookmarkId();
+                        final int position = BookmarkViewHolder.this.getAdapterPosition();
                         Snackbar.make(recyclerView, (CharSequence)delete1, Snackbar.LENGTH_LONG).setAction((CharSequence)"\u0628\u0647\u200c\u06b5\u06ce", new View.OnClickListener() {
                             @Override public void onClick(View actionView) {
                                 // Deletion happens only when the Snackbar action is pressed;
                                 // letting it time out deletes nothing.
-                                SubTransApplication.getInstance().getHelper().deleteWord(BookmarkViewHolder.this.getBookmarkId());
+                                SubTransApplication.getInstance().getHelper().deleteWord(bookmarkId);
                                 // The row is removed from view first; the cursor still holds the
                                 // deleted entry until it is replaced.
-                                BookmarkAdapter.this.notifyItemRemoved(BookmarkViewHolder.this.getAdapterPosition());
+                                BookmarkAdapter.this.notifyItemRemoved(position);
                                 // reload the list once the removal has been shown
                                 (new Handler()).postDelayed((Runnable)(new Runnable() {
                                     @Override
@@ -241,6 +254,7 @@ public final class BookmarkActivity extends AppCompatActivity {
                                         DatabaseHelper database = SubTransApplication.getInstance().getHelper();
                                         Cursor allWords = database.getAllWords();
                                         BookmarkAdapter.this.changeCursor(allWords);
+                                        BookmarkActivity.this.getCachedView(Res.Ids.bm_intro).setVisibility(allWords.getCount() > 0 ? View.GONE : View.VISIBLE);
                                     }
                                 }), 1000L);
                             }

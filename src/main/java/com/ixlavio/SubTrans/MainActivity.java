@@ -113,6 +113,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
                     actionBar.setTitle((CharSequence)"SubTrans");
                 }
 
+                this.fragmentShown = false;
                 first = true;
                 break;
             }
@@ -179,6 +180,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
                 answer = no;
             } else {
                 answer = yes;
+                this.showMainFragment();
             }
 
             Toast.makeText((Context)this, (CharSequence)this.getString(R.string.returned_from_app_settings_to_activity, new Object[]{answer}), Toast.LENGTH_LONG).show();

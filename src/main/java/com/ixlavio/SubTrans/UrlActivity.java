@@ -48,8 +48,8 @@ public class UrlActivity extends Activity {
                 startActivity.putExtra("Youtube", false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
-                // With no intent data, this returns without starting the player and without
-                // calling finish().
+                // With no intent data, this finishes without starting the player.
+                finish();
                 return;
             }
         }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixlavio.SubTrans.db.DatabaseHelper;
 
@@ -54,6 +55,27 @@ public class BookmarkTest {
         try (Cursor words = db.getAllWords()) {
             assertTrue(words.moveToFirst());
             assertEquals("run They run home. ڕاکردن", words.getString(1) + " " + words.getString(2) + " " + words.getString(3));
+            assertFalse(words.moveToNext());
+        }
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnSentenceAndDeletesItsOwnBookmark() throws Exception {
+        db.addBookmark("run", "ڕاکردن", "They run home.", "ئەوان ڕادەکەن بۆ ماڵەوە.");
+        db.addBookmark("house", "خانوو", "", "");
+        BookmarkActivity screen = Robolectric.buildActivity(BookmarkActivity.class).setup().get();
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recyclerView);
+        AppStart.idleUntil(() -> list.getChildCount() == 2, 20);
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        row.itemView.findViewById(R.id.iv_delete).performClick();
+        AppStart.idleUntil(() -> false, 2);
+        // scrolled on before the action is pressed: the holder now shows the bookmark without a sentence
+        list.getAdapter().bindViewHolder(row, 1);
+        assertEquals("", ((TextView) row.itemView.findViewById(R.id.sentence)).getText().toString());
+        screen.getWindow().getDecorView().findViewById(android.support.design.R.id.snackbar_action).performClick();
+        try (Cursor words = db.getAllWords()) {
+            assertTrue(words.moveToFirst());
+            assertEquals("house", words.getString(1));
             assertFalse(words.moveToNext());
         }
     }

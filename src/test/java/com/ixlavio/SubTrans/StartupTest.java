@@ -124,6 +124,7 @@ public class StartupTest {
     @Test
     public void permanentDenialOffersSettingsAndTheReturnToastTellsTheAnswer() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         for (String perm : PERMS) {
             shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(perm, true);
         }
@@ -143,6 +144,7 @@ public class StartupTest {
         shadowOf(app).grantPermissions(PERMS);
         shadowOf(main).receiveResult(settings.intent, 0, null);
         assertEquals("Returned from the app settings. Permissions granted: Yes", ShadowToast.getTextOfLatestToast());
+        shows(main, FOLDERS);
     }
 
     @Test

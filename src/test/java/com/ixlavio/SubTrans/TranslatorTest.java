@@ -27,7 +27,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
 import stubs.Host;
@@ -49,8 +51,20 @@ public class TranslatorTest {
 
     private PlayerActivity player;
 
-    /** Plays a video with an srt beside it until its first caption shows and the tokenizer is loaded. */
+    /** Shows the first caption and waits until the tokenizer is loaded. */
     private void play() throws Exception {
+        showFirstCaption();
+        waitForTokenizer();
+    }
+
+    private static void waitForTokenizer() throws Exception {
+        FutureTask<Void> tokenizerLoaded = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(tokenizerLoaded);
+        tokenizerLoaded.get();
+    }
+
+    /** Plays a video with an srt beside it until its first caption shows. */
+    private void showFirstCaption() throws Exception {
         // as the next start after the user granted the phone permission: the licence is asked and refused
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         DictionaryLookup.INSTANCE.init(RuntimeEnvironment.getApplication());
@@ -62,9 +76,6 @@ public class TranslatorTest {
                 new Intent().putExtra("Url", video.getPath())).setup().get();
         TextView subtitle = view(Res.Ids.subtitle);
         idleUntil(() -> subtitle.getVisibility() == View.VISIBLE && subtitle.getText().length() > 0, 100);
-        FutureTask<Void> tokenizerLoaded = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(tokenizerLoaded);
-        tokenizerLoaded.get();
     }
 
     @SuppressWarnings("unchecked")
@@ -109,6 +120,27 @@ public class TranslatorTest {
 
         view(Res.Ids.openCloseTrans).performClick();
         assertTrue(video.isPlaying());
+    }
+
+    @Test
+    public void panelOpenedBeforeTheTokenizerLoadsListsNoWordsYet() throws Exception {
+        CountDownLatch tokenizerHeld = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                tokenizerHeld.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            showFirstCaption();
+            view(Res.Ids.openCloseTrans).performClick();
+            assertEquals("Don't eat aqua cars, fox!", this.<TextView>view(Res.Ids.tv_sentence).getText().toString());
+            assertEquals(Collections.emptyList(), rowTexts());
+        } finally {
+            tokenizerHeld.countDown();
+        }
+        waitForTokenizer();
     }
 
     @Test

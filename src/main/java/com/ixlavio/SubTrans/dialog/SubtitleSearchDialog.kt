@@ -175,11 +175,9 @@ class SubtitleSearchDialog : DialogFragment() {
 
                         if (list != null && list.size > 0) {
                             adapter?.setSubtitles(list)
-                            // searchDialog points to this same instance, assigned in newInstance;
-                            // a dialog created any other way leaves it null and this throws. The
-                            // download dialog reuses this dialog's adapter, so the results set
+                            // The download dialog reuses this dialog's adapter, so the results set
                             // just above are what it lists.
-                            val downloadDialog = DownloadDialog.newInstance(searchDialog!!)
+                            val downloadDialog = DownloadDialog.newInstance(this@SubtitleSearchDialog)
                             downloadDialog.show((context as AppCompatActivity).supportFragmentManager, "Download")
                             // Dismissing this dialog does not drop the adapter, because the
                             // download dialog still holds the search dialog and reads its adapter
@@ -211,9 +209,8 @@ class SubtitleSearchDialog : DialogFragment() {
                             Toast.makeText(context, "service unavailable.", Toast.LENGTH_SHORT).show()
                     })
 
-                // Called from the worker thread, not posted to the main thread like the toast
-                // above.
-                if (serviceUnavailable) dismiss()
+                // Posted to the main thread like the toast above.
+                if (serviceUnavailable) Handler(Looper.getMainLooper()).post({ dismiss() })
             }).start()
         }
         val radioGroup=view.findViewById<RadioGroup>(Res.Ids.radioGroup)
@@ -244,9 +241,8 @@ class SubtitleSearchDialog : DialogFragment() {
 
                     R.id.rbSeries -> {
                         view.findViewById<EditText>(Res.Ids.etSearch).setVisibility(View.VISIBLE)
-                        // Each showNext advances the flipper by one child and wraps at the end, so
-                        // repeated checks move past the intended page.
-                        view.findViewById<ViewFlipper>(Res.Ids.viewFlipper).showNext()
+                        // The season and episode page, however often series is checked.
+                        view.findViewById<ViewFlipper>(Res.Ids.viewFlipper).displayedChild = 2
                         searchType=SearchType.SERIES
                         view.findViewById<Button>(Res.Ids.search_download).isEnabled=true
                     }
@@ -366,10 +362,10 @@ class SubtitleSearchDialog : DialogFragment() {
 
             init {
                 itemView.setOnClickListener {
-                    // adapterPosition is NO_POSITION (-1) while a layout is pending, and indexing
-                    // subtitles with it would throw.
-                    selectedPosition = adapterPosition
-                    selectedItem = subtitles[adapterPosition]
+                    // layoutPosition, unlike adapterPosition, stays set while the rebind from
+                    // the previous tap is pending; the list itself does not change.
+                    selectedPosition = layoutPosition
+                    selectedItem = subtitles[layoutPosition]
                     if (subtitleListener != null)
                         subtitleListener!!.onSubtitleSelected(selectedItem!!)
                     // Rebinds every row so the previously checked radio button is cleared.
@@ -509,8 +505,8 @@ class SubtitleSearchDialog : DialogFragment() {
          */
         fun newInstance(param1: String, param2: String, isYouTube: Boolean): SubtitleSearchDialog {
             val searchDialog=SubtitleSearchDialog()
-            // The instance stores a reference to itself so that the nested download dialog can
-            // reach its adapter, file path and listener.
+            // The instance stores a reference to itself; the download dialog is handed the
+            // instance that ran the search, which a recreated dialog is too.
             searchDialog.searchDialog=searchDialog
             val args = Bundle()
             args.putString(MOVIE_NAME, param1)

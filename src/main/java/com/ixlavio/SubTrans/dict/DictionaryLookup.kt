@@ -129,6 +129,7 @@ object DictionaryLookup {
                 }
                 return result
             }
+            cursor?.close()
         }
         return "-"
     }

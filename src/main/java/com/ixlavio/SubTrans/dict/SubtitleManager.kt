@@ -21,6 +21,7 @@ import com.calravan.VlcVideoView
 import opennlp.tools.tokenize.TokenizerME
 import org.apache.commons.io.FilenameUtils as FileUtils
 import opennlp.tools.tokenize.TokenizerModel
+import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -158,6 +159,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
                     inputStream
                 )
             }
+            inputStream.close()
             if (subtitleFile != null) {
                 handler!!.post(syncTask)
                 // Subtitles count as available only when at least one caption was parsed.
@@ -181,17 +183,22 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
             Thread(Runnable {
                 try {
                     val urlString = "http://www.subtitle-source.example/yt/getSubTitle.php?vid=" + path + "&lang=en"
-                    var connection = URL(urlString).openStream()
+                    var connection: InputStream = BufferedInputStream(URL(urlString).openStream())
                     val parser = TtmlParser()
 
-                    // When the first source reports no readable bytes, the stream from
+                    // When the first source gives no bytes at all, the stream from
                     // VideoInfoFetcher is used instead.
-                    if (connection.available() <= 0) {
+                    connection.mark(1)
+                    if (connection.read() < 0) {
+                        connection.close()
                         val url = VideoInfoFetcher.fetchVideoInfo(path)
                         connection = URL(url).openStream()
+                    } else {
+                        connection.reset()
                     }
 
                     subtitleFile = parser.parseFile("sample.TTML", connection)
+                    connection.close()
                     if (subtitleFile != null) {
                         handler!!.post(syncTask);
 
@@ -216,8 +223,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
             val external = File(findSubtitlePath(path))
             if (external.exists()) {
                 loadSubtitleFile(external)
-                listener?.onSubtitlesAvailable(true)
-                subtitlesLoaded = true
+                listener?.onSubtitlesAvailable(subtitlesLoaded)
             } else {
                 listener?.onSubtitlesAvailable(false)
                 subtitlesLoaded = false
@@ -240,7 +246,8 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
 
     fun buildWordList(): ArrayList<WordTranslation> {
         val wordList = ArrayList<WordTranslation>()
-        if (captions.size > 0) {
+        // Until the tokenizer has loaded, the list stays empty.
+        if (captions.size > 0 && tokenizerReady) {
             var sentence = getCaptionText()
             // Keeps only ASCII letters, apostrophes and whitespace. For example, "Don't go!"
             // becomes "Don't go".
@@ -368,6 +375,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
                 val inputStream = activity.assets.open("en-token.bin")
                 // Loads the OpenNLP token model from the app's assets on a background thread.
                 tokenizer = TokenizerME(TokenizerModel(inputStream))
+                inputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -169,8 +169,9 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener
 		if (gestureDetector.onTouchEvent(event)) {
 			return true;
 		} else {
-			// The gesture detector reports no UP event, so lifting the finger is caught here.
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+			// The gesture detector reports no UP or CANCEL event, so lifting the finger or a
+			// cancelled gesture is caught here.
+			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
 				onGestureEnd();
 			}
 			return false;

@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -39,6 +40,7 @@ public class SubtitleSearchTest {
     public TemporaryFolder tmp = new TemporaryFolder();
     /** The toast asking for the film name. */
     private static final String NAME_NEEDED = "\u0646\u0627\u0648\u06cc \u0641\u06cc\u0644\u0645\u06d5\u06a9\u06d5 \u0628\u0646\u0648\u0633\u06d5";
+    private ActivityController<PlayerActivity> controller;
     private PlayerActivity player;
 
     @Before
@@ -52,8 +54,9 @@ public class SubtitleSearchTest {
         write("show.s01e03.srt", "1\n00:00:01,000 --> 00:00:02,000\nThree\n");
         write("index.txt", "movie.en.srt\tMovie\t\t\t66a8b4831bc8e756\t132\nfilm.srt\tBig Film\n"
                 + "show.s01e02.srt\tThe Show\t1\t2\nshow.s01e03.srt\tThe Show\t1\t3\n");
-        player = Robolectric.buildActivity(PlayerActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("Url", video.getPath())).setup().get();
+        controller = Robolectric.buildActivity(PlayerActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), PlayerActivity.class).putExtra("Url", video.getPath())).setup();
+        player = controller.get();
         AppStart.idleUntil(() -> false, 5);
     }
 
@@ -79,6 +82,15 @@ public class SubtitleSearchTest {
         AppStart.idleUntil(() -> "Hello there".equals(caption.getText().toString()), 50);
         assertEquals("Hello there", caption.getText().toString());
         assertEquals(View.VISIBLE, caption.getVisibility());
+    }
+
+    @Test
+    public void searchFromADialogRecreatedWithThePlayerListsItsResults() throws Exception {
+        openSearch();
+        player = controller.recreate().get();
+        AppStart.idleUntil(() -> dialog("Subtitle") != null && dialog("Subtitle").getView() != null, 20);
+        dialog("Subtitle").getView().findViewById(R.id.search_download).performClick();
+        assertEquals(Arrays.asList("movie.en.srt"), titles(results()));
     }
 
     @Test
