@@ -131,12 +131,12 @@ public final class BookmarkActivity extends AppCompatActivity {
             // A row with an empty sentence clears the sentence view, so a recycled holder does not
             // keep the previous row's sentence.
             boolean hasSentence = item.getSentence().length() > 0;
+            itemView = viewHolder.itemView;
+            TextView sentenceView = (TextView)itemView.findViewById(Res.Ids.sentence);
             if(hasSentence) {
-                itemView = viewHolder.itemView;
-                TextView sentenceView = (TextView)itemView.findViewById(Res.Ids.sentence);
                 sentenceView.setText((CharSequence)BookmarkActivity.this.highlightWord(item.getSentence(), item.getWord()), TextView.BufferType.SPANNABLE);
             } else {
-                ((TextView)viewHolder.itemView.findViewById(Res.Ids.sentence)).setText("");
+                sentenceView.setText("");
             }
 
             itemView = viewHolder.itemView;

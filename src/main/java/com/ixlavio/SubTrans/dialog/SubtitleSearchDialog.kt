@@ -45,7 +45,6 @@ class SubtitleSearchDialog : DialogFragment() {
     private var adapter: SubtitleAdapter? = null
     private var searchType:SearchType=SearchType.FILE
     private var subtitleClient: SubtitleClient? = SubtitleClient()
-    private var searchDialog:SubtitleSearchDialog?=null
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState)
@@ -207,10 +206,8 @@ class SubtitleSearchDialog : DialogFragment() {
                     Handler(Looper.getMainLooper()).post({
                         if (context != null)
                             Toast.makeText(context, "service unavailable.", Toast.LENGTH_SHORT).show()
+                        dismiss()
                     })
-
-                // Posted to the main thread like the toast above.
-                if (serviceUnavailable) Handler(Looper.getMainLooper()).post({ dismiss() })
             }).start()
         }
         val radioGroup=view.findViewById<RadioGroup>(Res.Ids.radioGroup)
@@ -505,9 +502,6 @@ class SubtitleSearchDialog : DialogFragment() {
          */
         fun newInstance(param1: String, param2: String, isYouTube: Boolean): SubtitleSearchDialog {
             val searchDialog=SubtitleSearchDialog()
-            // The instance stores a reference to itself; the download dialog is handed the
-            // instance that ran the search, which a recreated dialog is too.
-            searchDialog.searchDialog=searchDialog
             val args = Bundle()
             args.putString(MOVIE_NAME, param1)
             args.putString(FILE_PATH, param2)
