@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -61,6 +62,8 @@ public class TranslatorTest {
         FutureTask<Void> tokenizerLoaded = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(tokenizerLoaded);
         tokenizerLoaded.get();
+        // the task has posted its result by now; the main looper sets tokenizerReady
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Plays a video with an srt beside it until its first caption shows. */
