@@ -30,7 +30,7 @@ import pub.devrel.easypermissions.EasyPermissions;
  * Shows bucket list or one bucket's files in one frame; fragmentShown records that the files view
  * is on screen.
  */
-public final class MainActivity extends AppCompatActivity implements MediaBucketFragment.OnBucketSelectedListener, EasyPermissions.a_2, EasyPermissions.b_2 {
+public final class MainActivity extends AppCompatActivity implements MediaBucketFragment.OnBucketSelectedListener, EasyPermissions.PermissionCallbacks, EasyPermissions.RationaleCallbacks {
 
     private boolean fragmentShown;
     private final int permissionRequestCode = 123;
@@ -172,7 +172,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // back from the app settings screen
-        if (requestCode == 16061) {
+        if (requestCode == AppSettingsDialog.DEFAULT_SETTINGS_REQ_CODE) {
             String yes = this.getString(R.string.yes);
             String no = this.getString(R.string.no);
             String answer;
@@ -210,25 +210,25 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         Activity activity = (Activity)this;
         // Only offers the settings screen when a denial is permanent; otherwise nothing is shown
         // and the user stays without the main fragment.
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
-            (new AppSettingsDialog.Builder(activity)).a().a();
+            (new AppSettingsDialog.Builder(activity)).build().show();
         }
 
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
-    public void c(int requestCode) {}
+    public void onRationaleAccepted(int requestCode) {}
 
     @Override
-    public void d(int requestCode) {}
+    public void onRationaleDenied(int requestCode) {}
 
     // Looks a view up once and keeps it by id
     public View getCachedView(int id) {

@@ -22,7 +22,7 @@ public class AppSettingsDialog {
     }
 
     /** Shows the dialog. */
-    public void a() {
+    public void show() {
         new AlertDialog.Builder(activity)
                 .setTitle("Permissions Required")
                 .setMessage("This app may not work correctly without the requested permissions. "
@@ -44,7 +44,7 @@ public class AppSettingsDialog {
         }
 
         /** Builds the dialog. */
-        public AppSettingsDialog a() {
+        public AppSettingsDialog build() {
             return new AppSettingsDialog(activity);
         }
     }

@@ -1,5 +1,5 @@
 // Stand-in for EasyPermissions (pub.devrel:easypermissions; the served release needs AndroidX): the members
-// MainActivity and DictionaryLookup call, under the names they call, asking through the platform's request.
+// MainActivity and DictionaryLookup call, under the library's names, asking through the platform's request.
 package pub.devrel.easypermissions;
 
 import android.app.Activity;
@@ -14,18 +14,16 @@ import java.util.List;
 
 public class EasyPermissions {
 
-    /** Permission callbacks: a = denied, b = granted. */
-    public interface a_2 {
-        void a(int requestCode, List<String> perms);
+    public interface PermissionCallbacks {
+        void onPermissionsDenied(int requestCode, List<String> perms);
 
-        void b(int requestCode, List<String> perms);
+        void onPermissionsGranted(int requestCode, List<String> perms);
     }
 
-    /** Rationale callbacks: c = the rationale was accepted, d = it was refused. */
-    public interface b_2 {
-        void c(int requestCode);
+    public interface RationaleCallbacks {
+        void onRationaleAccepted(int requestCode);
 
-        void d(int requestCode);
+        void onRationaleDenied(int requestCode);
     }
 
     public static boolean hasPermissions(Context context, String... perms) {
@@ -54,17 +52,17 @@ public class EasyPermissions {
                 .setMessage(rationale)
                 .setCancelable(false)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
-                    if (activity instanceof b_2) {
-                        ((b_2) activity).c(requestCode);
+                    if (activity instanceof RationaleCallbacks) {
+                        ((RationaleCallbacks) activity).onRationaleAccepted(requestCode);
                     }
                     activity.requestPermissions(perms, requestCode);
                 })
                 .setNegativeButton(android.R.string.cancel, (dialog, which) -> {
-                    if (activity instanceof b_2) {
-                        ((b_2) activity).d(requestCode);
+                    if (activity instanceof RationaleCallbacks) {
+                        ((RationaleCallbacks) activity).onRationaleDenied(requestCode);
                     }
-                    if (activity instanceof a_2) {
-                        ((a_2) activity).a(requestCode, Arrays.asList(perms));
+                    if (activity instanceof PermissionCallbacks) {
+                        ((PermissionCallbacks) activity).onPermissionsDenied(requestCode, Arrays.asList(perms));
                     }
                 })
                 .show();
@@ -81,12 +79,12 @@ public class EasyPermissions {
             (grantResults[i] == PackageManager.PERMISSION_GRANTED ? granted : denied).add(permissions[i]);
         }
         for (Object receiver : receivers) {
-            if (receiver instanceof a_2) {
+            if (receiver instanceof PermissionCallbacks) {
                 if (!granted.isEmpty()) {
-                    ((a_2) receiver).b(requestCode, granted);
+                    ((PermissionCallbacks) receiver).onPermissionsGranted(requestCode, granted);
                 }
                 if (!denied.isEmpty()) {
-                    ((a_2) receiver).a(requestCode, denied);
+                    ((PermissionCallbacks) receiver).onPermissionsDenied(requestCode, denied);
                 }
             }
             if (!granted.isEmpty() && denied.isEmpty()) {
