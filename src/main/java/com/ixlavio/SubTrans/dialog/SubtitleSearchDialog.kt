@@ -27,7 +27,7 @@ import com.ixlavio.SubTrans.R
 import com.ixlavio.SubTrans.Res
 import com.ixlavio.SubTrans.subtitle.SubtitleClient
 import com.ixlavio.SubTrans.subtitle.SubtitleInfo
-import org.apache.commons.io.FilenameUtils as FileUtils
+import org.apache.commons.io.FilenameUtils
 import org.apache.xmlrpc.XmlRpcException
 import java.io.File
 import java.io.FileNotFoundException
@@ -472,7 +472,7 @@ class SubtitleSearchDialog : DialogFragment() {
                     // subtitle's extension; for example a video at /a/b/movie.mkv and a subtitle
                     // named x.srt give /a/b/movie.srt. indexOfLastSeparator plus one keeps the
                     // trailing separator, and a path with no separator yields an empty prefix.
-                    downloadedPath = StringBuilder().append(searchDialog?.filePath?.substring(0, FileUtils.indexOfLastSeparator(searchDialog?.filePath) + 1)).append(FileUtils.getBaseName(searchDialog?.filePath)).append(".").append(FileUtils.getExtension(searchDialog?.adapter?.getSelected()?.subFileName)).toString()
+                    downloadedPath = StringBuilder().append(searchDialog?.filePath?.substring(0, FilenameUtils.indexOfLastSeparator(searchDialog?.filePath) + 1)).append(FilenameUtils.getBaseName(searchDialog?.filePath)).append(".").append(FilenameUtils.getExtension(searchDialog?.adapter?.getSelected()?.subFileName)).toString()
                 }
 
                 // Downloads to the path computed above, and the result decides whether the

@@ -19,7 +19,7 @@ import com.ixlavio.SubTrans.subtitle.SubtitleFile
 import com.ixlavio.SubTrans.subtitle.TtmlParser
 import com.calravan.VlcVideoView
 import opennlp.tools.tokenize.TokenizerME
-import org.apache.commons.io.FilenameUtils as FileUtils
+import org.apache.commons.io.FilenameUtils
 import opennlp.tools.tokenize.TokenizerModel
 import java.io.BufferedInputStream
 import java.io.File
@@ -97,7 +97,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
      * returns the first file that exists. Returns "" when none is found.
      */
     private fun findSubtitlePath(videoPath: String): String {
-        val extensionIndex = FileUtils.indexOfExtension(videoPath)
+        val extensionIndex = FilenameUtils.indexOfExtension(videoPath)
         val videoPathWithoutExt = videoPath.substring(0, extensionIndex)
         Log.d("videoPathWithoutExt", videoPathWithoutExt)
         var tempPath: String
@@ -133,7 +133,7 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
     fun loadSubtitleFile(file: File) {
         var inputStream: InputStream
         try {
-            val extension = FileUtils.getExtension(file.absolutePath)
+            val extension = FilenameUtils.getExtension(file.absolutePath)
             inputStream = FileInputStream(file)
             // Matching ignores case. An unrecognised extension leaves subtitleFile as it was
             // before this call.
