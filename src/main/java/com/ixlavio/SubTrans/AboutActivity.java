@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 public final class AboutActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -33,12 +33,12 @@ public final class AboutActivity extends AppCompatActivity {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
-        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed((float)3.5);
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed(3.5f);
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setImageAssetsFolder("images");
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setAnimation(R.raw.sub_trans);
-        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // A tap only starts playback when the animation is not already running, so
@@ -48,16 +48,16 @@ public final class AboutActivity extends AppCompatActivity {
                 }
 
             }
-        }));
-        (new Handler()).postDelayed((Runnable)(new Runnable() {
+        });
+        (new Handler()).postDelayed(new Runnable() {
             // Playback starts 200 ms after onCreate, after speed, image folder and animation have
             // been set above.
             @Override
             public final void run() {
                 ((LottieAnimationView)AboutActivity.this.getCachedView(Res.Ids.animation_view)).playAnimation();
             }
-        }), 200L);
-        ((Button)this.getCachedView(Res.Ids.intro_bt)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        }, 200L);
+        ((Button)this.getCachedView(Res.Ids.intro_bt)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Prefer the YouTube app, fall back to the browser
@@ -76,7 +76,7 @@ public final class AboutActivity extends AppCompatActivity {
                     AboutActivity.this.startActivity(webIntent);
                 }
             }
-        }));
+        });
 
     }
 
@@ -94,14 +94,14 @@ public final class AboutActivity extends AppCompatActivity {
     // Looks a view up once and keeps it by id
     public View getCachedView(int id) {
         // The cache is created lazily on first lookup.
-        if(this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         // A null result is cached too, so an id not in the layout is looked up again on each call.
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }

@@ -1,6 +1,5 @@
 package com.ixlavio.SubTrans;
 
-import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,7 +27,7 @@ import java.util.HashMap;
 
 public final class BookmarkActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,14 +40,13 @@ public final class BookmarkActivity extends AppCompatActivity {
 
         ((RecyclerView)this.getCachedView(Res.Ids.recyclerView)).setHasFixedSize(true);
         RecyclerView recyclerView = (RecyclerView)this.getCachedView(Res.Ids.recyclerView);
-        recyclerView.setLayoutManager((RecyclerView.LayoutManager)(new LinearLayoutManager((Context)this)));
-        recyclerView = (RecyclerView)this.getCachedView(Res.Ids.recyclerView);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter receives the cursor of all bookmarks as it stands when the screen opens.
-        recyclerView.setAdapter((RecyclerView.Adapter)(new BookmarkAdapter(SubTransApplication.getInstance().getHelper().getAllWords())));
+        recyclerView.setAdapter(new BookmarkAdapter(SubTransApplication.getInstance().getHelper().getAllWords()));
         // The intro text stays visible only while there are no bookmarks.
         if(SubTransApplication.getInstance().getHelper().getWordCount() > 0){
-            TextView bm_intro = (TextView) this.getCachedView(Res.Ids.bm_intro);
-            bm_intro.setVisibility(View.GONE);
+            TextView introView = (TextView) this.getCachedView(Res.Ids.bm_intro);
+            introView.setVisibility(View.GONE);
         }
 
     }
@@ -58,31 +55,31 @@ public final class BookmarkActivity extends AppCompatActivity {
      * Colours the first occurrence of word in text; only that one occurrence is marked.
      */
     public final Spannable highlightWord(String text, String word) {
-        SpannableString spannable = new SpannableString((CharSequence)text);
+        SpannableString spannable = new SpannableString(text);
         // When word is absent, indexOf gives -1, so setSpan gets a negative start and throws,
         // caught below, and the text is returned uncoloured.
         int start = text.indexOf(word);
 
         try {
-            // Flag 33 is SPAN_EXCLUSIVE_EXCLUSIVE, so text typed at either edge is not coloured.
-            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#E8A211")), start, start + word.length(), 33);
+            // Exclusive at both ends, so text typed at either edge is not coloured.
+            spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#E8A211")), start, start + word.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         } catch (IndexOutOfBoundsException e) {
             // the word does not occur in the text
         }
 
-        return (Spannable)spannable;
+        return spannable;
     }
 
     // Looks a view up once and keeps it by id
     public View getCachedView(int id) {
-        if(this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if(view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
 
         return view;
@@ -124,33 +121,29 @@ public final class BookmarkActivity extends AppCompatActivity {
             viewHolder.setBookmarkId((int)item.getId());
             View itemView = viewHolder.itemView;
             TextView textView = (TextView)itemView.findViewById(Res.Ids.word);
-            textView.setText((CharSequence)item.getWord());
-            itemView = viewHolder.itemView;
+            textView.setText(item.getWord());
             textView = (TextView)itemView.findViewById(Res.Ids.word_mean);
-            textView.setText((CharSequence)item.getWordMean());
+            textView.setText(item.getWordMean());
             // A row with an empty sentence clears the sentence view, so a recycled holder does not
             // keep the previous row's sentence.
             boolean hasSentence = item.getSentence().length() > 0;
-            itemView = viewHolder.itemView;
             TextView sentenceView = (TextView)itemView.findViewById(Res.Ids.sentence);
             if(hasSentence) {
-                sentenceView.setText((CharSequence)BookmarkActivity.this.highlightWord(item.getSentence(), item.getWord()), TextView.BufferType.SPANNABLE);
+                sentenceView.setText(BookmarkActivity.this.highlightWord(item.getSentence(), item.getWord()), TextView.BufferType.SPANNABLE);
             } else {
                 sentenceView.setText("");
             }
 
-            itemView = viewHolder.itemView;
             textView = (TextView)itemView.findViewById(Res.Ids.sentence_mean);
-            textView.setText((CharSequence)item.getSentenceMean());
-            itemView = viewHolder.itemView;
+            textView.setText(item.getSentenceMean());
             LinearLayout detail = (LinearLayout)itemView.findViewById(Res.Ids.detail);
             // only the selected row shows its details
-            detail.setVisibility(this.selectedPosition != viewHolder.getAdapterPosition()?8:0);
+            detail.setVisibility(this.selectedPosition != viewHolder.getAdapterPosition() ? View.GONE : View.VISIBLE);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return (RecyclerView.ViewHolder)this.createBookmarkViewHolder(parent, viewType);
+            return this.createBookmarkViewHolder(parent, viewType);
         }
 
         @Override
@@ -202,7 +195,7 @@ public final class BookmarkActivity extends AppCompatActivity {
 
             public BookmarkViewHolder(View v) {
                 super(v);
-                ((LinearLayout)v.findViewById(Res.Ids.linearLayout)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                v.findViewById(Res.Ids.linearLayout).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         // Remembers the tapped row, then notifyDataSetChanged() redraws every row so the previously
@@ -210,8 +203,8 @@ public final class BookmarkActivity extends AppCompatActivity {
                         BookmarkAdapter.this.setSelectedPosition(BookmarkViewHolder.this.getAdapterPosition());
                         BookmarkAdapter.this.notifyDataSetChanged();
                     }
-                }));
-                ((ImageView)v.findViewById(Res.Ids.iv_tts_word)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                });
+                v.findViewById(Res.Ids.iv_tts_word).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         // Speaks the text currently shown in the row, not a value read from the
@@ -219,25 +212,25 @@ public final class BookmarkActivity extends AppCompatActivity {
                         TextView wordView = (TextView)v.findViewById(Res.Ids.word);
                         AppSetupExtras.speak(wordView.getText().toString());
                     }
-                }));
-                ((ImageView)v.findViewById(Res.Ids.iv_tts_sentence)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                });
+                v.findViewById(Res.Ids.iv_tts_sentence).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         TextView sentenceView = (TextView)v.findViewById(Res.Ids.sentence);
                         AppSetupExtras.speak(sentenceView.getText().toString());
                     }
-                }));
-                ((ImageView)v.findViewById(Res.Ids.iv_delete)).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+                });
+                v.findViewById(Res.Ids.iv_delete).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        String delete1 = "\u062f\u06b5\u0646\u06cc\u0627\u06cc\u062a \u0644\u0647\u200c \u0633\u0695\u06cc\u0646\u0647\u200c\u0648\u0647\u200c\u06cc \u0626\u0647\u200c\u200c\u0645 \u0648\u0648\u0634\u0647\u200c\u06cc\u0647\u200c\u061f";
+                        String question = "\u062f\u06b5\u0646\u06cc\u0627\u06cc\u062a \u0644\u0647\u200c \u0633\u0695\u06cc\u0646\u0647\u200c\u0648\u0647\u200c\u06cc \u0626\u0647\u200c\u200c\u0645 \u0648\u0648\u0634\u0647\u200c\u06cc\u0647\u200c\u061f";
 
                         RecyclerView recyclerView = (RecyclerView)BookmarkActivity.this.getCachedView(Res.Ids.recyclerView);
                         // The row's bookmark and position as the delete was pressed; the holder may be
                         // rebound to another row before the action is pressed.
                         final int bookmarkId = BookmarkViewHolder.this.getBookmarkId();
                         final int position = BookmarkViewHolder.this.getAdapterPosition();
-                        Snackbar.make(recyclerView, (CharSequence)delete1, Snackbar.LENGTH_LONG).setAction((CharSequence)"\u0628\u0647\u200c\u06b5\u06ce", new View.OnClickListener() {
+                        Snackbar.make(recyclerView, question, Snackbar.LENGTH_LONG).setAction("\u0628\u0647\u200c\u06b5\u06ce", new View.OnClickListener() {
                             @Override public void onClick(View actionView) {
                                 // Deletion happens only when the Snackbar action is pressed;
                                 // letting it time out deletes nothing.
@@ -246,7 +239,7 @@ public final class BookmarkActivity extends AppCompatActivity {
                                 // deleted entry until it is replaced.
                                 BookmarkAdapter.this.notifyItemRemoved(position);
                                 // reload the list once the removal has been shown
-                                (new Handler()).postDelayed((Runnable)(new Runnable() {
+                                (new Handler()).postDelayed(new Runnable() {
                                     @Override
                                     public final void run() {
                                         // After 1000 ms a fresh cursor is loaded so positions
@@ -256,11 +249,11 @@ public final class BookmarkActivity extends AppCompatActivity {
                                         BookmarkAdapter.this.changeCursor(allWords);
                                         BookmarkActivity.this.getCachedView(Res.Ids.bm_intro).setVisibility(allWords.getCount() > 0 ? View.GONE : View.VISIBLE);
                                     }
-                                }), 1000L);
+                                }, 1000L);
                             }
                         }).show();
                     }
-                }));
+                });
             }
         }
         public final class BookmarkItem {
@@ -293,13 +286,12 @@ public final class BookmarkActivity extends AppCompatActivity {
             /**
              * The cursor must already be positioned on the row to read.
              */
-            public BookmarkItem(Cursor mCursor) {
-                super();
-                this.id = mCursor.getLong(0);
-                this.word = mCursor.getString(1);
-                this.sentence = mCursor.getString(2);
-                this.wordMean = mCursor.getString(3);
-                this.sentenceMean = mCursor.getString(4);
+            public BookmarkItem(Cursor cursor) {
+                this.id = cursor.getLong(0);
+                this.word = cursor.getString(1);
+                this.sentence = cursor.getString(2);
+                this.wordMean = cursor.getString(3);
+                this.sentenceMean = cursor.getString(4);
             }
         }
     }

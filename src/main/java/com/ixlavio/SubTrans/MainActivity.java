@@ -34,7 +34,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
     private boolean fragmentShown;
     private final int permissionRequestCode = 123;
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -46,19 +46,19 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
         } else {
             // The first permission request waits one second after start.
             Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed((Runnable)(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public final void run() {
                     MainActivity.this.methodRequiresTwoPermission();
                 }
-            }), 1000L);
+            }, 1000L);
         }
 
     }
 
     private void showMainFragment() {
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
+        Fragment fragment = MediaBucketFragment.HomeFragment.newInstance();
         // Every switch replaces the frame's content, so there is never more than one fragment in
         // it.
         transaction.replace(R.id.frameLayout, fragment);
@@ -74,11 +74,11 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
         actionBar = this.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.setTitle((CharSequence)bucketName);
+            actionBar.setTitle(bucketName);
         }
 
         FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-        Fragment fragment = (Fragment)MediaFilesFragment.FACTORY.newInstance(bucketId);
+        Fragment fragment = MediaFilesFragment.FACTORY.newInstance(bucketId);
         transaction.replace(R.id.frameLayout, fragment);
         transaction.commit();
         // Set so that Back returns to the bucket list rather than leaving the app.
@@ -96,11 +96,11 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every case except bookmark sets this back to true explicitly; bookmark keeps the initial
         // true.
-        boolean first = true;
+        boolean handled = true;
         switch(item.getItemId()) {
             case android.R.id.home: {
                 FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-                Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
+                Fragment fragment = MediaBucketFragment.HomeFragment.newInstance();
                 transaction.replace(R.id.frameLayout, fragment);
                 transaction.commit();
                 ActionBar actionBar = this.getSupportActionBar();
@@ -110,28 +110,28 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
                 actionBar = this.getSupportActionBar();
                 if (actionBar != null) {
-                    actionBar.setTitle((CharSequence)"SubTrans");
+                    actionBar.setTitle("SubTrans");
                 }
 
                 this.fragmentShown = false;
-                first = true;
+                handled = true;
                 break;
             }
             case R.id.about: {
-                Intent aboutIntent = new Intent((Context)this, AboutActivity.class);
+                Intent aboutIntent = new Intent(this, AboutActivity.class);
                 this.startActivity(aboutIntent);
-                first = true;
+                handled = true;
                 break;
             }
             case R.id.bookmark: {
-                this.startActivity(new Intent((Context)this, BookmarkActivity.class));
+                this.startActivity(new Intent(this, BookmarkActivity.class));
                 break;
             }
             default:
-                first = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return first;
+        return handled;
     }
 
     @Override
@@ -140,7 +140,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
         // closing.
         if(this.fragmentShown) {
             FragmentTransaction transaction = this.getSupportFragmentManager().beginTransaction();
-            Fragment fragment = (Fragment)MediaBucketFragment.HomeFragment.newInstance();
+            Fragment fragment = MediaBucketFragment.HomeFragment.newInstance();
             transaction.replace(R.id.frameLayout, fragment);
             transaction.commit();
             ActionBar actionBar = this.getSupportActionBar();
@@ -150,7 +150,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
             actionBar = this.getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle((CharSequence)"SubTrans");
+                actionBar.setTitle("SubTrans");
             }
 
             this.fragmentShown = false;
@@ -183,7 +183,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
                 this.showMainFragment();
             }
 
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.returned_from_app_settings_to_activity, new Object[]{answer}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.returned_from_app_settings_to_activity, answer), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -193,7 +193,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
         if (this.hasPermissions()) {
             this.showMainFragment();
         } else {
-            Activity activity = (Activity)this;
+            Activity activity = this;
             String rationale = this.getString(R.string.storage_per);
             int requestCode = this.permissionRequestCode;
             // This list must match hasPermissions, or the check and the request would disagree.
@@ -204,14 +204,14 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
     }
 
     private boolean hasPermissions() {
-        Context context = (Context)this;
+        Context context = this;
         String[] perms = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE"};
         return EasyPermissions.hasPermissions(context, perms);
     }
 
     @Override
     public void onPermissionsDenied(int requestCode, List<String> perms) {
-        Activity activity = (Activity)this;
+        Activity activity = this;
         // Only offers the settings screen when a denial is permanent; otherwise nothing is shown
         // and the user stays without the main fragment.
         if (EasyPermissions.somePermissionPermanentlyDenied(activity, perms)) {
@@ -232,14 +232,14 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
     // Looks a view up once and keeps it by id
     public View getCachedView(int id) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
 
-        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
 
         return view;

@@ -16,7 +16,7 @@ import java.util.HashMap;
  */
 public final class SplashActivity extends AppCompatActivity {
 
-    private HashMap _$_findViewCache;
+    private HashMap<Integer, View> viewCache;
 
 
     @Override
@@ -24,13 +24,13 @@ public final class SplashActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splash);
 
-        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed((float) 3.5);
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setSpeed(3.5f);
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setImageAssetsFolder("images");
 
         ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).setAnimation(R.raw.sub_trans);
 
-        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).addAnimatorListener((Animator.AnimatorListener)(new Animator.AnimatorListener() {
+        ((LottieAnimationView)this.getCachedView(Res.Ids.animation_view)).addAnimatorListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
             }
@@ -50,26 +50,26 @@ public final class SplashActivity extends AppCompatActivity {
             @Override
             public void onAnimationRepeat(Animator animation) {
             }
-        }));
-        (new Handler()).postDelayed((Runnable)(new Runnable() {
+        });
+        (new Handler()).postDelayed(new Runnable() {
             // Playback starts 200 ms after onCreate; the end listener above is registered before
             // it can run.
             @Override
             public final void run() {
                 ((LottieAnimationView)SplashActivity.this.getCachedView(Res.Ids.animation_view)).playAnimation();
             }
-        }), 200L);
+        }, 200L);
     }
 
     // Looks a view up once and keeps it by id
     public View getCachedView(int id) {
-        if(this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+        if(this.viewCache == null) {
+            this.viewCache = new HashMap<>();
         }
-        View view = (View)this._$_findViewCache.get(Integer.valueOf(id));
+        View view = this.viewCache.get(id);
         if (view == null) {
             view = this.findViewById(id);
-            this._$_findViewCache.put(Integer.valueOf(id), view);
+            this.viewCache.put(id, view);
         }
         return view;
     }

@@ -94,8 +94,7 @@ public final class MediaFilesFragment extends Fragment {
         RecyclerView recyclerView = (RecyclerView) view.findViewById(Res.Ids.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         mediaAdapter = new MediaAdapter();
-        RecyclerView adapterRecyclerView = (RecyclerView) view.findViewById(Res.Ids.recyclerView);
-        adapterRecyclerView.setAdapter(mediaAdapter);
+        recyclerView.setAdapter(mediaAdapter);
         (new LoadMediaTask()).execute(new Integer[]{bucketId});
     }
 
@@ -234,9 +233,8 @@ public final class MediaFilesFragment extends Fragment {
         if (size <= 0L)
             return "0";
         final String[] units = new String[]{"B", "KB", "MB", "GB", "TB"};
-        double size1=size;
-        int digitGroups = (int) (Math.log10(size1) / Math.log10(1024));
-        return new DecimalFormat("#,##0.#").format(size1 / Math.pow(1024, digitGroups)) + units[digitGroups];
+        int digitGroups = (int) (Math.log10(size) / Math.log10(1024));
+        return new DecimalFormat("#,##0.#").format(size / Math.pow(1024, digitGroups)) + units[digitGroups];
     }
 
     public void clearCache() {
@@ -266,7 +264,7 @@ public final class MediaFilesFragment extends Fragment {
         }
 
         protected ArrayList<BucketHelper.MediaItem> loadMedia(Integer... bucketIds) {
-             return BucketHelper.getAllMedia(getContentResolver(), ((Integer)bucketIds[0]).longValue());
+             return BucketHelper.getAllMedia(getContentResolver(), bucketIds[0].longValue());
         }
 
 
