@@ -383,10 +383,9 @@ public class VlcControllerView extends FrameLayout {
             return true;
         } else if (keyCode == KeyEvent.KEYCODE_MEDIA_STOP
                 || keyCode == KeyEvent.KEYCODE_MEDIA_PAUSE) {
-            // Stop is treated the same as pause; hide() on the player interface is what pauses
-            // playback.
+            // Stop is treated the same as pause.
             if (uniqueDown && mediaPlayer.isPlaying()) {
-                mediaPlayer.hide();
+                mediaPlayer.pause();
                 updatePlayPauseIcon();
                 show(10000);
             }
@@ -442,7 +441,7 @@ public class VlcControllerView extends FrameLayout {
         }
 
         if (mediaPlayer.isPlaying()) {
-            mediaPlayer.hide();
+            mediaPlayer.pause();
         } else {
             mediaPlayer.start();
         }
@@ -459,7 +458,7 @@ public class VlcControllerView extends FrameLayout {
         }
 
         fullscreen = !fullscreen;
-        mediaPlayer.setFullscreen2(fullscreen);
+        mediaPlayer.setFullscreen(fullscreen);
 
     }
 
@@ -468,7 +467,7 @@ public class VlcControllerView extends FrameLayout {
             return;
         }
         this.fullscreen = fullscreen;
-        mediaPlayer.setFullscreen2(this.fullscreen);
+        mediaPlayer.setFullscreen(this.fullscreen);
     }
 
     @Override
@@ -596,18 +595,18 @@ public class VlcControllerView extends FrameLayout {
     }
 
     /**
-     * The player operations the controller needs. hide() is the pause operation.
+     * The player operations the controller needs.
      */
     public interface MediaPlayerControl {
         void start();
-        void hide();
+        void pause();
         int getDuration();
         int getCurrentPosition();
         void seekTo(int pos);
         boolean isPlaying();
         int getBufferPercentage();
         boolean canPause();
-        void setFullscreen2(boolean fullscreen);
+        void setFullscreen(boolean fullscreen);
     }
 
     public interface ControllerListener {

@@ -35,10 +35,10 @@ public class VlcVideoControllerBinder implements VlcControllerView.MediaPlayerCo
     }
     
     /**
-     * Must be called before any fullscreen toggle, because setFullscreen2 dereferences this
+     * Must be called before any fullscreen toggle, because setFullscreen dereferences this
      * listener.
      */
-    public void setPlayer(org.videolan.a.a.a_2 fullscreenListener){
+    public void setFullscreenListener(org.videolan.a.a.a_2 fullscreenListener){
         this.fullscreenListener = fullscreenListener;
     }
     
@@ -48,7 +48,7 @@ public class VlcVideoControllerBinder implements VlcControllerView.MediaPlayerCo
     }
 
     @Override
-    public void hide() {
+    public void pause() {
         player.d();
     }
 
@@ -85,7 +85,7 @@ public class VlcVideoControllerBinder implements VlcControllerView.MediaPlayerCo
     }
 
     @Override
-    public void setFullscreen2(boolean fullscreen) {
+    public void setFullscreen(boolean fullscreen) {
         fullscreenListener.a(fullscreen);
         
     }

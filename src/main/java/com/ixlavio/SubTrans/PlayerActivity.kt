@@ -131,14 +131,14 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
                     R.id.skip_previous -> if (!youtubeMode) moveToPreviousVideo() else showNoVideosToast()
                     R.id.skip_next -> if (!youtubeMode) advanceToNextVideo() else showNoVideosToast()
                     R.id.yt_quality -> {
-                        val fmenu = ContextThemeWrapper(this@PlayerActivity, R.style.PopupMenuStyleQuality)
-                        val mainmenu = PopupMenu(fmenu, v)
+                        val themedContext = ContextThemeWrapper(this@PlayerActivity, R.style.PopupMenuStyleQuality)
+                        val qualityMenu = PopupMenu(themedContext, v)
                         for (j in 0 until qualityList.size)
                             // The item id is the index into qualityList, which the click handler
                             // uses to pick the stream URL.
-                            mainmenu.menu.add(1, j, 1, this@PlayerActivity.qualityList[j].label)
-                        mainmenu.show()
-                        mainmenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
+                            qualityMenu.menu.add(1, j, 1, this@PlayerActivity.qualityList[j].label)
+                        qualityMenu.show()
+                        qualityMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
                             override fun onMenuItemClick(item: MenuItem?): Boolean {
                                 (findViewById<VlcVideoView>(Res.Ids.videoView)).pause()
                                 // Taken before startPlay so the new quality can resume at the same
@@ -181,7 +181,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
 
         mediaController = VlcVideoControllerBinder((findViewById<VlcControllerView>(Res.Ids.controllerView)), (findViewById<VlcVideoView>(Res.Ids.videoView)))
 
-        mediaController?.setPlayer(object : a_2 {
+        mediaController?.setFullscreenListener(object : a_2 {
             override fun a(isFull: Boolean) {
                 // Full screen maps to landscape, anything else to portrait.
                 this@PlayerActivity.requestedOrientation = if (isFull) ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE else ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
@@ -278,19 +278,19 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
                 (findViewById<VlcControllerView>(Res.Ids.controllerView)).updatePlayPauseIcon()
             }
 
-            override fun c(isPLaying: Boolean) {
-                Log.d("isPlaying", isPLaying.toString())
+            override fun c(isPlaying: Boolean) {
+                Log.d("isPlaying", isPlaying.toString())
                 Handler(Looper.getMainLooper()).post({
                     // Subtitles load each time playback reports it has started, posted to the main
                     // looper so the subtitle views are touched on the UI thread. YouTube mode
                     // passes the video id in url, local files pass path.
-                    if (isPLaying) subtitleManager?.loadSubtitles(if (youtubeMode) url else path, youtubeMode)
+                    if (isPlaying) subtitleManager?.loadSubtitles(if (youtubeMode) url else path, youtubeMode)
                 })
             }
         })
 
         // Lift the subtitle above the bottom of the screen
-        val subTitleView = findViewById<View>(Res.Ids.subtitle) as TextView
+        val subTitleView = findViewById<TextView>(Res.Ids.subtitle)
         val params = subTitleView.layoutParams as FrameLayout.LayoutParams
         val metrics = DisplayMetrics()
         windowManager.defaultDisplay.getMetrics(metrics)
@@ -331,7 +331,6 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         }
     }
 
-    @Override
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
@@ -443,10 +442,10 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
     }
 
     override fun onSubtitleChosen(path: String) {
-        val f = File(path)
+        val file = File(path)
         // An empty path is how a failed download is reported.
         if (path.isNotEmpty()) {
-            subtitleManager?.loadSubtitleFile(f)
+            subtitleManager?.loadSubtitleFile(file)
             Toast.makeText(this, "Download complete.", Toast.LENGTH_SHORT).show()
 
             (findViewById<VlcVideoView>(Res.Ids.videoView)).start()
@@ -455,7 +454,6 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         }
     }
 
-    @Override
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
@@ -557,7 +555,6 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
     }
 
 
-    @Override
     override fun onKeyUp(keyCode: Int, event: KeyEvent?): Boolean {
         // A long press already acted on this key, so its key-up must not also scroll the
         // translator; the flag is reset here so the next short press works again.
@@ -612,7 +609,6 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         return super.onKeyUp(keyCode, event)
     }
 
-    @Override
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
@@ -643,7 +639,6 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
         return super.onKeyDown(keyCode, event)
     }
 
-    @Override
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent?): Boolean {
         // Set before any check, so the key-up that follows any long press is consumed once in
         // onKeyUp, even when the long press itself was passed to super.
@@ -655,7 +650,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
                     return super.onKeyLongPress(keyCode, event)
 
                 if ((findViewById<TranslateView>(Res.Ids.translateView)).isTransSlideOpened){
-                    (findViewById<TranslateView>(Res.Ids.translateView)).mOnNextPreviousListener?.onNext()
+                    (findViewById<TranslateView>(Res.Ids.translateView)).nextPreviousListener?.onNext()
                     return true
                 }
             }
@@ -665,7 +660,7 @@ class PlayerActivity : AppCompatActivity(), SubtitleSearchDialog.SubtitleChosenL
                     return super.onKeyLongPress(keyCode, event)
 
                 if ((findViewById<TranslateView>(Res.Ids.translateView)).isTransSlideOpened){
-                    (findViewById<TranslateView>(Res.Ids.translateView)).mOnNextPreviousListener?.onPrevious()
+                    (findViewById<TranslateView>(Res.Ids.translateView)).nextPreviousListener?.onPrevious()
                     return true
                 }
             }

@@ -21,7 +21,7 @@ import java.util.ArrayList;
  */
 public class TranslateView extends FrameLayout {
 
-    public NextPreviousListener mOnNextPreviousListener;
+    public NextPreviousListener nextPreviousListener;
     private OpenCloseListener openCloseListener;
     private boolean transSlideOpened;
     private final View transLayout;
@@ -52,16 +52,16 @@ public class TranslateView extends FrameLayout {
         findViewById(Res.Ids.next_sub).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mOnNextPreviousListener != null) {
-                    mOnNextPreviousListener.onNext();
+                if (nextPreviousListener != null) {
+                    nextPreviousListener.onNext();
                 }
             }
         });
         findViewById(Res.Ids.pre_sub).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mOnNextPreviousListener != null) {
-                    mOnNextPreviousListener.onPrevious();
+                if (nextPreviousListener != null) {
+                    nextPreviousListener.onPrevious();
                 }
             }
         });
@@ -136,7 +136,7 @@ public class TranslateView extends FrameLayout {
     }
 
     public void setOnNextPreviousListener(NextPreviousListener listener) {
-        this.mOnNextPreviousListener = listener;
+        this.nextPreviousListener = listener;
     }
 
     public interface OpenCloseListener {
