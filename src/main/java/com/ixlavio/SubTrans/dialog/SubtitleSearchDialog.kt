@@ -88,8 +88,8 @@ class SubtitleSearchDialog : DialogFragment() {
 
         view.findViewById<ProgressBar>(Res.Ids.loading_progress).visibility = View.INVISIBLE
         view.findViewById<TextView>(Res.Ids.not_found).visibility = View.INVISIBLE
-        val retryButton = view.findViewById<Button>(Res.Ids.search_download)
-        retryButton.setOnClickListener {
+        val searchButton = view.findViewById<Button>(Res.Ids.search_download)
+        searchButton.setOnClickListener {
 
             view.findViewById<ProgressBar>(Res.Ids.loading_progress).visibility = View.VISIBLE
             view.findViewById<TextView>(Res.Ids.not_found).visibility = View.INVISIBLE
@@ -211,7 +211,7 @@ class SubtitleSearchDialog : DialogFragment() {
             }).start()
         }
         val radioGroup=view.findViewById<RadioGroup>(Res.Ids.radioGroup)
-        radioGroup.setOnCheckedChangeListener { radioGroup1, checkedId ->
+        radioGroup.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 // Choosing rbName flips to the next view but does not change searchType, which
                 // keeps its previous value until a film or series choice is made.
@@ -228,8 +228,8 @@ class SubtitleSearchDialog : DialogFragment() {
         val radioGroup2=view.findViewById<RadioGroup>(Res.Ids.radioGroup2)
         radioGroup2.setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
 
-            override fun onCheckedChanged(radioGroup: RadioGroup, i: Int) {
-                when (i) {
+            override fun onCheckedChanged(radioGroup: RadioGroup, checkedId: Int) {
+                when (checkedId) {
                     R.id.rbFilm->{
                         view.findViewById<EditText>(Res.Ids.etSearch).setVisibility(View.VISIBLE)
                         searchType=SearchType.FILM
@@ -335,8 +335,8 @@ class SubtitleSearchDialog : DialogFragment() {
          * Replaces the list without copying it, and keeps the old selection, so a stale
          * selectedPosition can mark a row in the new list.
          */
-        fun setSubtitles(mSubtitleInfos: List<SubtitleInfo>) {
-            this.subtitles = mSubtitleInfos
+        fun setSubtitles(subtitleInfos: List<SubtitleInfo>) {
+            this.subtitles = subtitleInfos
             notifyDataSetChanged()
         }
 
@@ -344,8 +344,8 @@ class SubtitleSearchDialog : DialogFragment() {
             return selectedItem
         }
 
-        fun setOnSubtitleSelectListener(mOnSubtitleSelectListener: OnSubtitleSelectListener) {
-            this.subtitleListener = mOnSubtitleSelectListener
+        fun setOnSubtitleSelectListener(subtitleSelectListener: OnSubtitleSelectListener) {
+            this.subtitleListener = subtitleSelectListener
 
         }
 
@@ -482,9 +482,9 @@ class SubtitleSearchDialog : DialogFragment() {
         }
 
         companion object DownloadDialogFactory{
-            fun newInstance(subtitleFragmentDialog: SubtitleSearchDialog): DownloadDialog{
+            fun newInstance(searchDialog: SubtitleSearchDialog): DownloadDialog{
                 val downloadDialog=DownloadDialog()
-                downloadDialog.searchDialog=subtitleFragmentDialog
+                downloadDialog.searchDialog=searchDialog
                 return downloadDialog
             }
         }
@@ -497,14 +497,14 @@ class SubtitleSearchDialog : DialogFragment() {
         val IS_YOUTUBE="isYouTube"
 
         /**
-         * param1 prefills the search field and param2 is the video path that the non-YouTube
+         * movieName prefills the search field and filePath is the video path that the non-YouTube
          * download writes next to.
          */
-        fun newInstance(param1: String, param2: String, isYouTube: Boolean): SubtitleSearchDialog {
+        fun newInstance(movieName: String, filePath: String, isYouTube: Boolean): SubtitleSearchDialog {
             val searchDialog=SubtitleSearchDialog()
             val args = Bundle()
-            args.putString(MOVIE_NAME, param1)
-            args.putString(FILE_PATH, param2)
+            args.putString(MOVIE_NAME, movieName)
+            args.putString(FILE_PATH, filePath)
             args.putBoolean(IS_YOUTUBE, isYouTube)
             searchDialog.arguments = args
             return searchDialog

@@ -253,33 +253,33 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
             // becomes "Don't go".
             sentence = sentence.replace("[^a-zA-Z\'\\s]+".toRegex(), "")
 
-            var fWords = tokenizer.tokenize(toSpanned(sentence.toString()).toString())
-            for (i in fWords.indices) {
+            var words = tokenizer.tokenize(toSpanned(sentence.toString()).toString())
+            for (i in words.indices) {
                 val wordTranslation = WordTranslation()
                 wordTranslation.sentence =
-                        if (fWords[i].contains("'"))
-                            "${fWords[i]} (${ContractionExpander.Companion.expand(fWords[i])})"
+                        if (words[i].contains("'"))
+                            "${words[i]} (${ContractionExpander.expand(words[i])})"
                         else
-                            "${fWords[i]}"
+                            words[i]
                 wordTranslation.meaning =
                         DictionaryLookup.lookupWord(
-                            if (fWords[i].contains("'"))
-                                ContractionExpander.Companion.expand(
-                                    fWords[i]
+                            if (words[i].contains("'"))
+                                ContractionExpander.expand(
+                                    words[i]
                                 )
-                            else fWords[i]
+                            else words[i]
                         )
                 // word starts as the display form and is replaced only when the lookup is retried.
                 wordTranslation.word = wordTranslation.sentence;
                 // A meaning starting with "-" triggers one retry using the lemmatized form of the
                 // word.
                 if (wordTranslation.meaning.startsWith("-")) {
-                    wordTranslation.word = Lemmatizer.lemmatize(fWords[i])
-                    wordTranslation.sentence = "${fWords[i]} (${wordTranslation.word})"
+                    wordTranslation.word = Lemmatizer.lemmatize(words[i])
+                    wordTranslation.sentence = "${words[i]} (${wordTranslation.word})"
                     wordTranslation.meaning =
                         DictionaryLookup.lookupWord(
                             if (wordTranslation.word.contains("'"))
-                                ContractionExpander.Companion.expand(
+                                ContractionExpander.expand(
                                     wordTranslation.word
                                 )
                             else wordTranslation.word
@@ -317,8 +317,8 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
         return toSpanned(stringBuilder.toString()).toString()
     }
 
-    fun setOnSubtitleListener(mOnSubtitleListener: OnSubtitleListener) {
-        listener = mOnSubtitleListener
+    fun setOnSubtitleListener(subtitleListener: OnSubtitleListener) {
+        listener = subtitleListener
     }
 
     fun startSync() {
