@@ -13,14 +13,14 @@ import android.text.TextUtils;
 public class UrlActivity extends Activity {
 
     @Override
-    protected void onCreate(Bundle intent) {
-        super.onCreate(intent);
-        Intent startActivity = new Intent(UrlActivity.this, PlayerActivity.class);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Intent playerIntent = new Intent(UrlActivity.this, PlayerActivity.class);
 
         if (getIntent().getStringExtra("android.intent.extra.TEXT") != null && TextUtils.indexOf(getIntent().getStringExtra("android.intent.extra.TEXT"), "youtu.be") != -1) {
-            startActivity.putExtra("ytUrl", getIntent().getStringExtra("android.intent.extra.TEXT").split("be/")[1]);
-            startActivity.putExtra("Youtube", true);
-            startActivity(startActivity);
+            playerIntent.putExtra("ytUrl", getIntent().getStringExtra("android.intent.extra.TEXT").split("be/")[1]);
+            playerIntent.putExtra("Youtube", true);
+            startActivity(playerIntent);
             finish();
             return;
         }
@@ -36,16 +36,16 @@ public class UrlActivity extends Activity {
 
         if (uri != null && TextUtils.indexOf(uri, "youtube.com") != -1) {
             try {
-                startActivity.putExtra("ytUrl", Uri.parse(uri).getQueryParameter("v"));
-                startActivity.putExtra("Youtube", true);
+                playerIntent.putExtra("ytUrl", Uri.parse(uri).getQueryParameter("v"));
+                playerIntent.putExtra("Youtube", true);
             } catch (UnsupportedOperationException e) {
                 e.printStackTrace();
             }
         } else {
             // Anything else is treated as a local media path taken from the intent data.
             try {
-                startActivity.putExtra("Url", getIntent().getData().getPath());
-                startActivity.putExtra("Youtube", false);
+                playerIntent.putExtra("Url", getIntent().getData().getPath());
+                playerIntent.putExtra("Youtube", false);
             } catch (NullPointerException e) {
                 e.printStackTrace();
                 // With no intent data, this finishes without starting the player.
@@ -53,7 +53,7 @@ public class UrlActivity extends Activity {
                 return;
             }
         }
-        startActivity(startActivity);
+        startActivity(playerIntent);
         finish();
     }
 }

@@ -139,12 +139,12 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener
 
 		// Ratio is relative to view height, e.g. maxVolume 15, start 5 and a drag of a third of
 		// the height upward gives 5 + 5 = 10.
-		int v = (int) (maxVolume * ratio) + startVolume;
-		v = Math.min(v, maxVolume);
-		v = Math.max(v, 0);
-		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, v, 0);
+		int volume = (int) (maxVolume * ratio) + startVolume;
+		volume = Math.min(volume, maxVolume);
+		volume = Math.max(volume, 0);
+		audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
 
-		volumeBar.setProgress((int) ((1.0d * v / maxVolume) * 100));
+		volumeBar.setProgress((int) ((1.0d * volume / maxVolume) * 100));
 	}
 
 	/**
@@ -186,8 +186,8 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener
 		this.mediaController = controller;
 	}
 	
-	public void setSingleTapListener(OnSingleTapListener l) {
-		this.singleTapListener = l;
+	public void setSingleTapListener(OnSingleTapListener listener) {
+		this.singleTapListener = listener;
 	}
 
 	public class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
