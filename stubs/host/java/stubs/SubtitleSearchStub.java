@@ -114,19 +114,19 @@ public class SubtitleSearchStub implements HttpHandler {
     private Object search(Object[] criteria, int limit) throws IOException {
         List<Object> found = new ArrayList<>();
         for (String line : Files.readAllLines(new File(dir, "index.txt").toPath(), StandardCharsets.UTF_8)) {
-            String[] f = (line + "\t\t\t\t\t").split("\t", -1);
-            if (f[0].isEmpty() || found.size() >= limit) {
+            String[] fields = (line + "\t\t\t\t\t").split("\t", -1);
+            if (fields[0].isEmpty() || found.size() >= limit) {
                 continue;
             }
-            for (Object c : criteria) {
-                if (!matches((Map<?, ?>) c, f)) {
+            for (Object criterion : criteria) {
+                if (!matches((Map<?, ?>) criterion, fields)) {
                     continue;
                 }
                 Map<String, Object> result = new HashMap<>();
-                result.put("SubFileName", f[0]);
-                result.put("SubSize", String.valueOf(new File(dir, f[0]).length()));
+                result.put("SubFileName", fields[0]);
+                result.put("SubSize", String.valueOf(new File(dir, fields[0]).length()));
                 result.put("SubDownloadLink", "http://dl.subtitle-search.example/"
-                        + URLEncoder.encode(f[0], "UTF-8").replace("+", "%20") + ".gz");
+                        + URLEncoder.encode(fields[0], "UTF-8").replace("+", "%20") + ".gz");
                 found.add(result);
                 break;
             }
@@ -135,14 +135,15 @@ public class SubtitleSearchStub implements HttpHandler {
     }
 
     /** By video hash and size, or by query (equal to, inside or containing the movie name) and, when given, season and episode. */
-    private static boolean matches(Map<?, ?> c, String[] f) {
-        if (c.get("moviehash") != null) {
-            return f[4].equalsIgnoreCase((String) c.get("moviehash")) && f[5].equals(String.valueOf(c.get("moviebytesize")));
+    private static boolean matches(Map<?, ?> criterion, String[] fields) {
+        if (criterion.get("moviehash") != null) {
+            return fields[4].equalsIgnoreCase((String) criterion.get("moviehash")) && fields[5].equals(String.valueOf(criterion.get("moviebytesize")));
         }
-        String query = Objects.toString(c.get("query"), "").trim().toLowerCase(), name = f[1].trim().toLowerCase();
+        String query = Objects.toString(criterion.get("query"), "").trim().toLowerCase();
+        String name = fields[1].trim().toLowerCase();
         return !query.isEmpty() && !name.isEmpty() && (name.contains(query) || query.contains(name))
-                && (c.get("season") == null || f[2].trim().equals(String.valueOf(c.get("season")).trim()))
-                && (c.get("episode") == null || f[3].trim().equals(String.valueOf(c.get("episode")).trim()));
+                && (criterion.get("season") == null || fields[2].trim().equals(String.valueOf(criterion.get("season")).trim()))
+                && (criterion.get("episode") == null || fields[3].trim().equals(String.valueOf(criterion.get("episode")).trim()));
     }
 
     /** Serves dir/&lt;fileName&gt; gzipped for the path &lt;fileName&gt;.gz. */
