@@ -188,7 +188,7 @@ public final class MainActivity extends AppCompatActivity implements MediaBucket
 
     }
 
-    @AfterPermissionGranted(123)
+    @AfterPermissionGranted(permissionRequestCode)
     public final void methodRequiresTwoPermission() {
         if (this.hasPermissions()) {
             this.showMainFragment();

@@ -32,10 +32,8 @@ public class TranslationAdapter extends RecyclerView.Adapter {
     private WordTranslation selectedWord;
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position) {
-        WordViewHolder viewHolder = null;
-            viewHolder = createWordViewHolder(viewGroup, position);
-        return viewHolder;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        return createWordViewHolder(viewGroup, viewType);
     }
 
     @Override

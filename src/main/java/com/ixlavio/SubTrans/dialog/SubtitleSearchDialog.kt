@@ -266,7 +266,7 @@ class SubtitleSearchDialog : DialogFragment() {
         if (context is SubtitleChosenListener) {
             listener = context
         } else {
-            throw RuntimeException(context.toString() + " must implement OnFragmentInteractionListener")
+            throw RuntimeException(context.toString() + " must implement SubtitleChosenListener")
         }
     }
 
