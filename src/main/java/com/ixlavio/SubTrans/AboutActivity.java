@@ -62,12 +62,12 @@ public final class AboutActivity extends AppCompatActivity {
             public final void onClick(View v) {
                 // Prefer the YouTube app, fall back to the browser
                 Intent intent = new Intent("android.intent.action.VIEW",
-                        Uri.parse((new StringBuilder()).append("vnd.youtube:").append("bjFdxwe9sLo").toString()));
+                        Uri.parse("vnd.youtube:bjFdxwe9sLo"));
                 // Pinning the package makes startActivity throw ActivityNotFoundException when
                 // that app is absent, which sends the user to the web URL instead.
                 intent.setPackage("com.google.android.youtube");
                 Intent webIntent = new Intent("android.intent.action.VIEW",
-                        Uri.parse((new StringBuilder()).append("http://www.youtube.com/watch?v=").append("bjFdxwe9sLo").toString()));
+                        Uri.parse("http://www.youtube.com/watch?v=bjFdxwe9sLo"));
                 try {
                     AboutActivity.this.startActivity(intent);
                 } catch (ActivityNotFoundException e) {

@@ -67,7 +67,7 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener
 			if (activity != null)
 				screenWidth = DimensionUtils.getScreenSize(activity)[0];
 		}
-	};
+	}
 	
 	private void bindViews(View view) {
 		this.progressLayout = (LinearLayout) view.findViewById(R.id.llyt_player_adj_prg);
