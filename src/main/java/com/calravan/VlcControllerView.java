@@ -87,7 +87,7 @@ public class VlcControllerView extends FrameLayout {
             bindControls(controllerView);
         }
     }
-    public void setMediaPlayerListener(MediaPlayerControl mediaPlayer) {
+    public void setMediaPlayer(MediaPlayerControl mediaPlayer) {
         this.mediaPlayer = mediaPlayer;
         updatePlayPauseIcon();
         updateFullscreenIcon();

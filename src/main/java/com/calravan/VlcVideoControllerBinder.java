@@ -21,7 +21,7 @@ public class VlcVideoControllerBinder implements VlcControllerView.MediaPlayerCo
         // Order matters: the panel must exist before the player interface is set, so the initial
         // icon updates find the buttons.
         controller.setControllerView(videoView);
-        controller.setMediaPlayerListener(this);
+        controller.setMediaPlayer(this);
         videoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
