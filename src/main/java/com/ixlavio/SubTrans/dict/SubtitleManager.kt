@@ -222,8 +222,8 @@ class SubtitleManager(val activity: PlayerActivity, videoView: VlcVideoView) {
             // With no subtitle file beside the video, this is File(""), whose exists() is false.
             val external = File(findSubtitlePath(path))
             if (external.exists()) {
+                // loadSubtitleFile tells the listener whether captions were found.
                 loadSubtitleFile(external)
-                listener?.onSubtitlesAvailable(subtitlesLoaded)
             } else {
                 listener?.onSubtitlesAvailable(false)
                 subtitlesLoaded = false

@@ -171,7 +171,8 @@ public class TouchLayout extends FrameLayout implements View.OnTouchListener
 		} else {
 			// The gesture detector reports no UP or CANCEL event, so lifting the finger or a
 			// cancelled gesture is caught here.
-			if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP || (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_CANCEL) {
+			int action = event.getActionMasked();
+			if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 				onGestureEnd();
 			}
 			return false;
